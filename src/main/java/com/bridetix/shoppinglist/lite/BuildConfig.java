@@ -1,0 +1,5 @@
+package com.bridetix.shoppinglist.lite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
