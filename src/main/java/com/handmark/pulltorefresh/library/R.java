@@ -3,6 +3,12 @@ package com.handmark.pulltorefresh.library;
 public final class R {
 
 	public static final class attr {
+		public static final int ptrRefreshableViewBackground = 2130772071;
+		public static final int ptrDrawableStart = 2130772072;
+		public static final int ptrDrawableEnd = 2130772073;
+		public static final int ptrScrollingWhileRefreshingEnabled = 2130772074;
+		public static final int ptrListViewExtrasEnabled = 2130772075;
+		public static final int ptrRotateDrawableWhilePulling = 2130772076;
 		public static final int actionBarBackground = 2130772007;
 		public static final int actionPanelBackground = 2130771993;
 		public static final int actionbarBackgroundSplit = 2130771985;
@@ -131,7 +137,7 @@ public final class R {
 		public static final int[] PullToRefresh = { 2130771968, 2130771969,
 				2130771970, 2130771971, 2130771972, 2130771973, 2130771974,
 				2130771975, 2130771976, 2130771977, 2130771978, 2130771979,
-				2130771980 };
+				2130771980, 2130772071, 2130772072, 2130772073, 2130772074, 2130772075, 2130772076 };
 		public static final int AppTheme_actionBarBackground = 26;
 		public static final int AppTheme_actionPanelBackground = 12;
 		public static final int AppTheme_actionbarBackgroundSplit = 4;
@@ -235,6 +241,12 @@ public final class R {
 		public static final int PullToRefresh_ptrOverScroll = 9;
 		public static final int PullToRefresh_ptrShowIndicator = 5;
 		public static final int PullToRefresh_ptrSubHeaderTextAppearance = 11;
+		public static final int PullToRefresh_ptrRefreshableViewBackground = 13;
+		public static final int PullToRefresh_ptrDrawableStart = 14;
+		public static final int PullToRefresh_ptrDrawableEnd = 15;
+		public static final int PullToRefresh_ptrScrollingWhileRefreshingEnabled = 16;
+		public static final int PullToRefresh_ptrListViewExtrasEnabled = 17;
+		public static final int PullToRefresh_ptrRotateDrawableWhilePulling = 18;
 	}
 
 	public static final class string {
@@ -582,6 +594,8 @@ public final class R {
 	}
 
 	public static final class drawable {
+		public static final int default_ptr_flip = 2130837763;
+		public static final int indicator_arrow = 2130837764;
 		public static final int ab_home_as_up_white = 2130837504;
 		public static final int ab_theme_min_bg = 2130837505;
 		public static final int actionbar_compat_item = 2130837506;
@@ -912,6 +926,8 @@ public final class R {
 	}
 
 	public static final class layout {
+		public static final int pull_to_refresh_header_horizontal = 2130903091;
+		public static final int pull_to_refresh_header_vertical = 2130903092;
 		public static final int actionbar_compat = 2130903040;
 		public static final int actionbar_custom_controls = 2130903041;
 		public static final int actionbar_custom_list_menu = 2130903042;
@@ -975,6 +991,7 @@ public final class R {
 	}
 
 	public static final class id {
+		public static final int fl_inner = 2131099855;
 		public static final int action_change_view = 2131099678;
 		public static final int action_remove_marked = 2131099681;
 		public static final int action_restore_marked = 2131099679;
