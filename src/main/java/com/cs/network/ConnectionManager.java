@@ -219,7 +219,7 @@ public class ConnectionManager {
 		final HttpPost httpPost = new HttpPost(baseUrl);
 		try {
 			httpPost.setEntity(new StringEntity(json, "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		return httpPost;

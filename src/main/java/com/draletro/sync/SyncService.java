@@ -147,7 +147,7 @@ public class SyncService extends Service {
                         PendingIntent.getActivity(SyncService.this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 builder.setContentIntent(resultPendingIntent);
-                notificationManager.notify(NOTIFICATION_ID, builder.build());
+                notificationManager.notify(NOTIFICATION_ID, builder.getNotification());
             }
         }
     };
