@@ -301,7 +301,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
      * and prefill is skipped.
      */
     private String copyDataBase(Context context) {
-        String outFileName = String.format(DB_PATH_FORMAT, context.getPackageName()) + DB_NAME;
+        String outFileName = context.getDatabasePath(DB_NAME).getPath();
         //Open local database as the input stream
         InputStream myInput = null;
         //Open the empty database as the output stream
