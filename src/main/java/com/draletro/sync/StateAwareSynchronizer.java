@@ -28,7 +28,6 @@ public abstract class StateAwareSynchronizer {
         this.mHandlers = new SparseArray<Handler>();
         this.mRunnables = new SparseArray<Runnable>();
         this.mIntervals = new SparseIntArray();
-        registerReceivers();
     }
 
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {

@@ -44,6 +44,7 @@ public class SyncService extends Service {
     public void onCreate() {
         super.onCreate();
         synchronizer = new ShoppingListSynchronizer(this);
+        synchronizer.registerReceivers();
         registerBroadcastReceiver();
     }
 
@@ -51,6 +52,7 @@ public class SyncService extends Service {
     public void onDestroy() {
         super.onDestroy();
         synchronizer.destroy();
+        synchronizer.unregisterReceivers();
         unregisterDatasetOberver();
         unregisterBroadcastReceiver();
     }
@@ -117,7 +119,7 @@ public class SyncService extends Service {
     }
 
     private BroadcastReceiver syncNotificationReceiver = new BroadcastReceiver() {
-        protected boolean enabled = false;
+        protected boolean enabled = true;
 
         @Override
         public void onReceive(Context context, Intent intent) {
