@@ -3,6 +3,7 @@ package com.draletro.adapters;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.widget.CursorAdapter;
 import android.view.View;
@@ -14,13 +15,22 @@ import com.draletro.library.R;
 import com.draletro.list.AllListsItem;
 import com.draletro.list.ShopListItem;
 import com.draletro.settings.Features;
+import com.draletro.settings.UserPreferences;
 import com.draletro.ui.ShoppingListActivity;
 
 public class AllListsAdapter extends CursorAdapter {
+	private View.OnLongClickListener mOnLongClickListener;
 
 	public AllListsAdapter(Context context) {
 		// Starts with no cursor; one is supplied later by swapping the cursor.
 		super(context, null, 0);
+	}
+
+	/**
+	 * Listens to long clicks on list tiles (the tiles' drag).
+	 */
+	public void setOnLongClickListener(View.OnLongClickListener listener) {
+		mOnLongClickListener = listener;
 	}
 
 	@Override
@@ -59,6 +69,8 @@ public class AllListsAdapter extends CursorAdapter {
 						return true;
 					}
 				});
+			} else {
+				view.setOnLongClickListener(mOnLongClickListener);
 			}
 		}
 	}
@@ -111,10 +123,8 @@ public class AllListsAdapter extends CursorAdapter {
 				@Override
 				public void onSuccess() {
 					final ShopListItem newList = DatabaseAccessor.Logic.createDefaultList(context, true);
-					// The context must be a ShoppingListActivity; other contexts fail with
-					// ClassCastException.
 					if (newList != null) {
-						((ShoppingListActivity) context).openListWithoutCheckFeatures(newList.getId());
+						showList(context, newList.getId());
 					}
 				}
 			});
@@ -126,10 +136,37 @@ public class AllListsAdapter extends CursorAdapter {
 	}
 
 	private void openTemplateWithId(Context context, long templateId) {
-		((ShoppingListActivity) context).openList(templateId, true);
+		openList(context, templateId, true);
 	}
 
 	private void openListWithId(Context context, long listId) {
-		((ShoppingListActivity) context).openList(listId, false);
+		openList(context, listId, false);
+	}
+
+	/**
+	 * In ShoppingListActivity the list opens in its centre panel. AllListsActivity on its own has
+	 * no such panel, so it starts ShoppingListActivity on the list, after the same feature check.
+	 */
+	private void openList(final Context context, final long listId, boolean isTemplate) {
+		if (context instanceof ShoppingListActivity) {
+			((ShoppingListActivity) context).openList(listId, isTemplate);
+		} else if (!isTemplate && UserPreferences.isLastOpenedList(context, listId)) {
+			showList(context, listId);
+		} else {
+			Features.checkFeature(context, "FeatureId_MultipleListsAndTemplates", new Features.CheckCallback() {
+				@Override
+				public void onSuccess() {
+					showList(context, listId);
+				}
+			});
+		}
+	}
+
+	private void showList(Context context, long listId) {
+		if (context instanceof ShoppingListActivity) {
+			((ShoppingListActivity) context).openListWithoutCheckFeatures(listId);
+		} else {
+			context.startActivity(new Intent(context, ShoppingListActivity.class).putExtra("list_id", listId));
+		}
 	}
 }

@@ -62,6 +62,7 @@ public class AllListsFragment extends Fragment implements LoaderManager.LoaderCa
 		super.onActivityCreated(savedInstanceState);
 
 		adapter = new AllListsAdapter(getActivity());
+		adapter.setOnLongClickListener(this);
 		gridView.setAdapter(adapter);
 		getLoaderManager().initLoader(LOADER_LISTS, null, this);
 
