@@ -176,6 +176,7 @@ public class CostsFragment extends Fragment implements LoaderManager.LoaderCallb
 	 * switching back does not re-query.
 	 */
 	private void showCosts(boolean groupByCategory) {
+		UserPreferences.setShowCostsByDate(getActivity(), !groupByCategory);
 		btnDates.setSelected(!groupByCategory);
 		btnCategories.setSelected(groupByCategory);
 		if (groupByCategory) {

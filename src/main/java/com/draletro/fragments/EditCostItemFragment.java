@@ -238,7 +238,7 @@ public class EditCostItemFragment extends Fragment implements CategoryEditFragme
     public void onCreateCategory(final String cat) {
         // The name is stored before the insert, so the reload that follows can select the new
         // category.
-        setNextCategoryDisplay(cat);
+        setNextCategoryDisplay(Utils.TextUtils.capitalize(cat));
         DatabaseAccessor.addSpentCategory(getActivity(), cat, costLanguage);
     }
 
