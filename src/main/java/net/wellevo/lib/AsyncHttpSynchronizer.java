@@ -1,0 +1,23 @@
+package net.wellevo.lib;
+
+import android.content.Context;
+
+import net.wellevo.lib.asynchttptask.AsyncHttpTaskManager;
+import net.wellevo.lib.transactionstorage.TransactionStorageManager;
+
+/**
+ * Synchronizes with the monetization server in the background: runs the queued HTTP calls that
+ * are due and restores the transactions stored on the server.
+ */
+public class AsyncHttpSynchronizer {
+
+	public AsyncHttpSynchronizer(final Context context) {
+		new Thread() {
+			@Override
+			public void run() {
+				AsyncHttpTaskManager.getInstance(context).runDueTasks(context);
+				new TransactionStorageManager(context).restoreTransactionsFromServer();
+			}
+		}.start();
+	}
+}
