@@ -1,0 +1,98 @@
+package com.draletro.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.draletro.library.R;
+import com.draletro.settings.UserAccountManager;
+import com.draletro.ui.ShoppingListActivity;
+import com.draletro.ui.auth.LoginActivity;
+import com.draletro.ui.auth.RecoverPassActivity;
+import com.draletro.ui.auth.RegisterActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Y1-Y3: register, log in and recover a password through the auth screens against the server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = Device.setUp();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String dialogMessage() throws InterruptedException {
+        Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private Activity register(String email, String password) {
+        Activity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(activity, R.id.email, email);
+        type(activity, R.id.enter_pass, password);
+        type(activity, R.id.repeat_pass, password);
+        activity.findViewById(R.id.register_btn).performClick();
+        return activity;
+    }
+
+    @Test
+    public void registerThenTheSameAddressAgain() throws Exception {
+        Activity activity = register("y1@example.com", "secret1");
+        Device.waitFor(() -> UserAccountManager.isUserAuthenticated(context));
+        assertEquals("y1@example.com", UserAccountManager.getUserName(context));
+        assertEquals(ShoppingListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        UserAccountManager.logout(context);
+        register("y1@example.com", "other");
+        assertEquals(context.getString(R.string.hint_auth_duplicating_email), dialogMessage());
+        assertTrue(!UserAccountManager.isUserAuthenticated(context));
+    }
+
+    @Test
+    public void logInWithWrongThenRightPassword() throws Exception {
+        Device.register(context, "y2@example.com", "secret2");
+        UserAccountManager.logout(context);
+
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(activity, R.id.email, "y2@example.com");
+        type(activity, R.id.enter_pass, "wrong");
+        activity.findViewById(R.id.enter_btn).performClick();
+        assertEquals(context.getString(R.string.hint_auth_unauthorized), dialogMessage());
+        assertTrue(!UserAccountManager.isUserAuthenticated(context));
+
+        type(activity, R.id.enter_pass, "secret2");
+        activity.findViewById(R.id.enter_btn).performClick();
+        Device.waitFor(() -> UserAccountManager.isUserAuthenticated(context));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recoverPassword() throws Exception {
+        Device.register(context, "y3@example.com", "secret3");
+        Activity activity = Robolectric.buildActivity(RecoverPassActivity.class,
+                new android.content.Intent().putExtra("username", "y3@example.com")).setup().get();
+        activity.findViewById(R.id.send_btn).performClick();
+        assertEquals(context.getString(R.string.hint_recovery_ok), dialogMessage());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.waitFor(activity::isFinishing);
+    }
+}

@@ -1,0 +1,77 @@
+package com.draletro.sync;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.draletro.db.DatabaseAccessor;
+import com.draletro.db.TestDb;
+import com.draletro.settings.UserAccountManager;
+import com.draletro.sync.web.BaseRequestCallback;
+import com.draletro.sync.web.ListHttpUtils;
+import com.draletro.sync.web.entities.SignUpInEntity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import server.ListServer;
+
+/**
+ * Test device: external storage mounted with listickcfg.xml pointing at the replacement server, as the
+ * start does, and a Google account so the trial (and with it the cloud feature) runs.
+ */
+public class Device {
+    public static Context setUp() throws Exception {
+        TestDb.reset();
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ListServer.start(Environment.getExternalStorageDirectory());
+        shadowOf(AccountManager.get(context)).addAccount(new Account("owner@gmail.com", "com.google"));
+        return context;
+    }
+
+    /** Runs the main looper until the condition holds; network calls run on background threads. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** The second device of the same account: local data gone, logged in again. */
+    public static void switchDevice(Context context, String email, String password) throws Exception {
+        UserAccountManager.logout(context);
+        DatabaseAccessor.clearUserData(context, true);
+        logIn(context, email, password);
+    }
+
+    public static String register(Context context, String email, String password) throws Exception {
+        final String[] token = new String[1];
+        ListHttpUtils.registration(context, email, password, new BaseRequestCallback<SignUpInEntity>() {
+            @Override public void onResult(SignUpInEntity r) { token[0] = r.getToken(); }
+            @Override public void onError(Throwable t) { }
+        });
+        waitFor(() -> token[0] != null);
+        UserAccountManager.createAccount(context, email, token[0]);
+        return token[0];
+    }
+
+    public static void logIn(Context context, String email, String password) throws Exception {
+        final String[] token = new String[1];
+        ListHttpUtils.logIn(context, email, password, new BaseRequestCallback<SignUpInEntity>() {
+            @Override public void onResult(SignUpInEntity r) { token[0] = r.getToken(); }
+            @Override public void onError(Throwable t) { }
+        });
+        waitFor(() -> token[0] != null);
+        UserAccountManager.createAccount(context, email, token[0]);
+    }
+}
