@@ -101,7 +101,21 @@ public class Utils {
 
 		public static long insertWithOnConflict(SQLiteDatabase db, String table, String nullColumnHack,
 				ContentValues values, int conflictAlgorithm) {
-			return db.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
+			long id = db.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
+			if (id == -1 && conflictAlgorithm == SQLiteDatabase.CONFLICT_IGNORE && values.size() > 0) {
+				// An ignored duplicate is already stored: answer the id of the row that holds it.
+				StringBuilder where = new StringBuilder();
+				String[] args = new String[values.size()];
+				int i = 0;
+				for (String key : values.keySet()) {
+					where.append(i > 0 ? " AND " : "").append(key).append(" = ?");
+					args[i++] = values.getAsString(key);
+				}
+				Cursor c = db.query(table, new String[] { "rowid" }, where.toString(), args, null, null, null);
+				id = c.moveToFirst() ? c.getLong(0) : -1;
+				c.close();
+			}
+			return id;
 		}
 	}
 
