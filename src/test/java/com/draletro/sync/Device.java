@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 
 import com.draletro.db.DatabaseAccessor;
 import com.draletro.db.TestDb;
@@ -18,13 +20,15 @@ import com.draletro.sync.web.entities.SignUpInEntity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import server.ListServer;
 
 /**
  * Test device: external storage mounted with listickcfg.xml pointing at the replacement server, as the
- * start does, and a Google account so the trial (and with it the cloud feature) runs.
+ * start does, a Google account so the trial (and with it the cloud feature) runs, and the app's own
+ * process listed as running, as a device lists it.
  */
 public class Device {
     public static Context setUp() throws Exception {
@@ -33,6 +37,9 @@ public class Device {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ListServer.start(Environment.getExternalStorageDirectory());
         shadowOf(AccountManager.get(context)).addAccount(new Account("owner@gmail.com", "com.google"));
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(context.getPackageName(), Process.myPid(), null);
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(app));
         return context;
     }
 
