@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.draletro.library.R;
 import com.draletro.settings.UserAccountManager;
+import com.draletro.ui.ShareListActivity;
 import com.draletro.ui.ShoppingListActivity;
 import com.draletro.ui.auth.LoginActivity;
 import com.draletro.ui.auth.RecoverPassActivity;
@@ -71,7 +73,8 @@ public class AccountJobsTest {
         Device.register(context, "y2@example.com", "secret2");
         UserAccountManager.logout(context);
 
-        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra("Param_ShareAfterLoginListId", 7L)).setup().get();
         type(activity, R.id.email, "y2@example.com");
         type(activity, R.id.enter_pass, "wrong");
         activity.findViewById(R.id.enter_btn).performClick();
@@ -82,13 +85,16 @@ public class AccountJobsTest {
         activity.findViewById(R.id.enter_btn).performClick();
         Device.waitFor(() -> UserAccountManager.isUserAuthenticated(context));
         assertTrue(activity.isFinishing());
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("the list waiting to be shared opens", ShareListActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(7L, share.getLongExtra("list_id", -1));
     }
 
     @Test
     public void recoverPassword() throws Exception {
         Device.register(context, "y3@example.com", "secret3");
         Activity activity = Robolectric.buildActivity(RecoverPassActivity.class,
-                new android.content.Intent().putExtra("username", "y3@example.com")).setup().get();
+                new Intent().putExtra("username", "y3@example.com")).setup().get();
         activity.findViewById(R.id.send_btn).performClick();
         assertEquals(context.getString(R.string.hint_recovery_ok), dialogMessage());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
