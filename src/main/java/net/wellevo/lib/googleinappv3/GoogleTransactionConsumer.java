@@ -45,6 +45,8 @@ public class GoogleTransactionConsumer {
 				}.start();
 			}
 		};
-		context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), connection, Context.BIND_AUTO_CREATE);
+		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
+		context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 	}
 }

@@ -120,6 +120,7 @@ public class GoogleTransactionsReceiver {
 
 	public void getTransactions() {
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 }
