@@ -135,7 +135,8 @@ public class BigWidgetProviderTest {
         assertEquals(secondList, open.getLongExtra("list_id", 0));
         assertEquals(true, open.getBooleanExtra("Param_ShowKeyboardOnStart", false));
         tap(widget, R.id.new_list);
-        assertEquals(true, shadowOf(app).getNextStartedActivity().getBooleanExtra(ShoppingListActivity.CREATE_LIST, false));
+        Robolectric.buildActivity(ShoppingListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals(3, DatabaseAccessor.getListsCount(app));
 
         widget = tap(widget, R.id.next_list);
         assertEquals(firstList, text(widget, R.id.list_name));
