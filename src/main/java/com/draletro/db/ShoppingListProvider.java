@@ -91,7 +91,7 @@ public class ShoppingListProvider extends ContentProvider {
 				result = insert(uri, values, "spent_categories", false);
 				break;
 	        case USED_EMAILS_URI_CODE:
-				// Unlike the other tables, a failed or ignored insert here throws SQLException.
+				// Unlike the other tables, a failed insert here throws SQLException.
 				result = insertWithOnConflict(uri, values, "used_emails", SQLiteDatabase.CONFLICT_IGNORE);
 		}
 		return result;

@@ -2,7 +2,6 @@ package com.draletro.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -10,7 +9,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -88,7 +86,7 @@ public class ShoppingListProviderTest {
     }
 
     @Test
-    public void costsGetDateInSecondsCatalogueIsPrefilledAndRepeatedEmailThrows() {
+    public void costsGetDateInSecondsCatalogueIsPrefilledAndRepeatedEmailIsKeptOnce() {
         long before = System.currentTimeMillis() / 1000;
         ContentValues cost = new ContentValues();
         cost.put("sum", 12.5);
@@ -111,12 +109,8 @@ public class ShoppingListProviderTest {
         Uri emails = Uri.parse("content://com.listick/used_emails");
         ContentValues email = new ContentValues();
         email.put("email", "ann@example.com");
-        resolver.insert(emails, email);
-        try {
-            resolver.insert(emails, email);
-            fail("a repeated e-mail is refused");
-        } catch (SQLException expected) {
-        }
+        Uri first = resolver.insert(emails, email);
+        assertEquals("a repeated e-mail answers the stored row", first, resolver.insert(emails, email));
     }
 
     private static List<Uri> listOf(Uri... uris) {
