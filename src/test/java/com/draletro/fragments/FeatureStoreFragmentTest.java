@@ -62,8 +62,9 @@ public class FeatureStoreFragmentTest {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		MonetizationTestSupport.setUp();
+		MonetizationTestSupport.useServer(true);
 	}
 
 	@After

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -33,10 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-
-import server.ListServer;
 
 /** F2: the trial, from the start of the app and through the rules of Features. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,20 +58,12 @@ public class TrialTest {
 		MonetizationTestSupport.setUp();
 		Features.daysFromFirstStartByServer = 0;
 		ReflectionHelpers.setStaticField(AppStartHelper.class, "lastUserLeaveMillis", 0L);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ListServer.start(Environment.getExternalStorageDirectory());
+		MonetizationTestSupport.useServer(true);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		MonetizationTestSupport.tearDown();
-	}
-
-	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
 	}
 
 	private void startedDaysAgo(long days) {
@@ -94,7 +82,7 @@ public class TrialTest {
 	public void startRecordsTheFirstStartAndTheServerDate() throws Exception {
 		shadowOf(AccountManager.get(app)).addAccount(new Account("trial@example.com", "com.google"));
 		Robolectric.buildActivity(ShoppingListActivity.class).setup();
-		waitFor(() -> Features.getDateInstallTime(app) > 0);
+		MonetizationTestSupport.waitFor(() -> Features.getDateInstallTime(app) > 0);
 
 		assertTrue(Features.getFirstStartTime(app) > System.currentTimeMillis() - DAY);
 		assertEquals(Features.getFirstStartTime(app) / 1000, Features.getDateInstallTime(app), 5);

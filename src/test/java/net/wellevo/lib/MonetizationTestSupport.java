@@ -4,12 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.draletro.sync.web.ListHttpUtils;
 
 import net.wellevo.lib.asynchttptask.AsyncHttpTaskSQLHelper;
 import net.wellevo.lib.db.DonateSQLHelper;
 import net.wellevo.lib.transactionstorage.TransactionStorageSQLHelper;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import server.ListServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.util.concurrent.Callable;
 
 /**
  * Each Robolectric test gets a fresh data folder, but the library's SQL helpers keep their
@@ -24,6 +36,18 @@ public class MonetizationTestSupport {
 		}
 	}
 
+	/** Points the app at the replacement server on this machine, or with server false at a closed port of it. */
+	public static void useServer(boolean server) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ReflectionHelpers.setStaticField(ListHttpUtils.class, "serverUrlFromParams", null);
+		ListServer.start(Environment.getExternalStorageDirectory());
+		if (!server) {
+			try (Writer config = new FileWriter(new File(Environment.getExternalStorageDirectory(), "listickcfg.xml"))) {
+				config.write("<Parameters><ServerAddress>http://localhost:1/</ServerAddress></Parameters>");
+			}
+		}
+	}
+
 	/** Ends the threads that still inform the monetization server. */
 	public static void tearDown() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -35,6 +59,15 @@ public class MonetizationTestSupport {
 			}
 		}
 		MonetizationConfiguration.unitTestMode = false;
+		ReflectionHelpers.setStaticField(ListHttpUtils.class, "serverUrlFromParams", null);
+	}
+
+	/** Runs the main looper for up to thirty seconds until the app's server calls have answered. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 600 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 	}
 
 	/** Waits up to ten seconds for BillingService to be started with action, maybe by a worker thread. */
