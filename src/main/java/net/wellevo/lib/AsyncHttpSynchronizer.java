@@ -1,6 +1,7 @@
 package net.wellevo.lib;
 
 import android.content.Context;
+import android.util.Log;
 
 import net.wellevo.lib.asynchttptask.AsyncHttpTaskManager;
 import net.wellevo.lib.transactionstorage.TransactionStorageManager;
@@ -15,8 +16,12 @@ public class AsyncHttpSynchronizer {
 		new Thread() {
 			@Override
 			public void run() {
-				AsyncHttpTaskManager.getInstance(context).runDueTasks(context);
-				new TransactionStorageManager(context).restoreTransactionsFromServer();
+				try {
+					AsyncHttpTaskManager.getInstance(context).runDueTasks(context);
+					new TransactionStorageManager(context).restoreTransactionsFromServer();
+				} catch (Exception e) {
+					Log.w(Monetization.TAG, "synchronization with the monetization server failed: " + e);
+				}
 			}
 		}.start();
 	}
