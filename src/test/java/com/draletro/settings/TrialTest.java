@@ -64,6 +64,7 @@ public class TrialTest {
 	@After
 	public void tearDown() throws Exception {
 		MonetizationTestSupport.tearDown();
+		Features.daysFromFirstStartByServer = 0;
 	}
 
 	private void startedDaysAgo(long days) {
