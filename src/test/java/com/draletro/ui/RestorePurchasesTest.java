@@ -14,6 +14,7 @@ import com.draletro.settings.Features;
 import com.draletro.settings.UserPreferences;
 
 import net.wellevo.lib.BillingManagerHelper;
+import net.wellevo.lib.Monetization;
 import net.wellevo.lib.MonetizationTestSupport;
 import net.wellevo.lib.PaymentMethod;
 
@@ -68,5 +69,6 @@ public class RestorePurchasesTest {
 		MonetizationTestSupport.waitFor(() -> Features.isFeatureAvaibleNotTrial(app, Features.FeatureId_Widget));
 		assertTrue(Features.isFeatureAvaibleNotTrial(app, Features.FeatureId_Widget));
 		assertFalse(Features.isFeatureAvaibleNotTrial(app, Features.FeatureId_Cloud));
+		assertTrue(new Monetization(null, app).getLostMoneyCharged().isEmpty());
 	}
 }
