@@ -593,19 +593,14 @@ public class ShoppingListFragment extends Fragment implements LoaderManager.Load
         if(from != to) {
             // A drop past the last row, e.g. onto the totals footer, is clamped to the last
             // adapter row.
-            if (to >= adapter.getCount()) {
-                to = adapter.getCount() - 1;
+            if (to > adapter.getCount()) {
+                to = adapter.getCount();
             }
 
             // Both positions are shifted down by one before the cursor lookup, so position 1 reads
             // adapter row 0.
             to--;
             from--;
-            // When moving downwards the target is pushed back up by one; e.g. from=2, to=5 becomes
-            // from=1, to=5, while from=5, to=2 becomes from=4, to=1.
-            if (to >= from) {
-                to++;
-            }
 
             long fromId = Utils.DatabaseUtils.getLong((Cursor) adapter.getItem(from), "_id");
             long toId = Utils.DatabaseUtils.getLong((Cursor) adapter.getItem(to), "_id");

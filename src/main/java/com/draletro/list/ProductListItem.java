@@ -154,8 +154,9 @@ public class ProductListItem extends SlidingListItem {
 			mNameTextView.layout(left, currentTop + topPadding, right, currentTop + mNameTextView.getMeasuredHeight()
 					+ topPadding);
 			// Sets the same text again after the name's width is final, so the end ellipsis is
-			// worked out for that width.
-			mNameTextView.setText(mNameTextView.getText());
+			// worked out for that width; only when the row's bounds changed, as setText asks for
+			// another layout.
+			if (changed) mNameTextView.setText(mNameTextView.getText());
 		}
 		// Line 1 takes space even when no view on it is visible, since mLine1Height is then 0.
 		currentTop += mLine1Height;
