@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,10 +15,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.speech.RecognizerIntent;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,11 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import server.ListServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** L1-L9: the shopping list screen as the launcher opens it, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -281,5 +292,125 @@ public class ShoppingListScreenTest {
         drag(row("Bread"), row("Butter"));
         assertEquals("|Cheese Dairy|Milk|Bread|Butter", rows());
         assertEquals("|Cheese,Dairy|Milk,Dairy|Bread,Dairy|Butter,Dairy", query("select name,category from item order by sort_order"));
+    }
+
+    @Test
+    public void L5_renamesTheListFromTheTitleEditor() {
+        launch();
+        click(R.id.actionbar_title);
+        type(R.id.actionbar_title_editor, "Party");
+        ((TextView) view(R.id.actionbar_title_editor)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals(View.GONE, view(R.id.actionbar_title_editor).getVisibility());
+        assertEquals("Party", ((TextView) view(R.id.actionbar_title)).getText().toString());
+        assertEquals("|Party,1", query("select name,changed from list"));
+    }
+
+    @Test
+    public void L6_hidesAndShowsCategoriesAndKeepsTheScreenOn() {
+        launch();
+        addItem("Milk");
+        assertEquals("|Milk Dairy", rows());
+        Button categories = view(R.id.list_action_show_categories);
+        categories.performClick();
+        idle();
+        assertEquals("|Milk", rows());
+        assertEquals(app.getString(R.string.list_menu_action_enable_categories), categories.getText().toString());
+        categories.performClick();
+        idle();
+        assertEquals("|Milk Dairy", rows());
+
+        click(R.id.list_menu_item_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        ListView prefs = screen.getListView();
+        for (int i = 0; i < prefs.getCount(); i++) {
+            Object pref = prefs.getItemAtPosition(i);
+            if (pref instanceof Preference && app.getString(R.string.pref_allways_on).equals(((Preference) pref).getKey())) {
+                prefs.performItemClick(null, i, i);
+            }
+        }
+        idle();
+        assertTrue(activity.getListFragment().getView().getKeepScreenOn());
+    }
+
+    @Test
+    public void L7_voiceInputPutsTheRecognisedTextIntoTheName() {
+        launch();
+        click(R.id.mic);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started.intent.getAction());
+        Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList("Bananas", "Banana")));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        idle();
+        assertEquals("Bananas", ((TextView) view(R.id.name)).getText().toString());
+        click(R.id.button_add);
+        assertEquals("|Bananas,Fruits and vegetables", query("select name,category from item"));
+    }
+
+    @Test
+    public void L8_createsACategoryFromTheSpinnersLastRowAndSelectsIt() {
+        launch();
+        type(R.id.name, "Crisps");
+        Spinner categories = view(R.id.categories);
+        categories.setSelection(categories.getCount() - 1);
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((TextView) dialog.getDialog().findViewById(R.id.name)).setText("Snacks");
+        dialog.getDialog().findViewById(R.id.ok).performClick();
+        idle();
+        assertEquals("Snacks", ((Cursor) categories.getSelectedItem()).getString(1));
+        click(R.id.button_add);
+        assertEquals("|Crisps,Snacks", query("select name,category from item"));
+        assertEquals("|Snacks,1", query("select category,origin from product_cat where category = 'Snacks'"));
+    }
+
+    @Test
+    public void L9_sendsTheListAsText() {
+        launch();
+        addItem("Milk");
+        addItem("Bread");
+        click(R.id.list_action_share);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(options).clickOnItem(1);
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Milk") && text.contains("Bread"));
+    }
+
+    @Test
+    public void aLockedFeatureShowsTheBuyDialog_theEleventhItemNeedsMultipleLists() {
+        shadowOf(AccountManager.get(app)).removeAllAccounts();
+        launch();
+        for (int i = 1; i <= 11; i++) {
+            addItem("Item " + i);
+        }
+        AlertDialog buy = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.selling_dialog_title), shadowOf(buy).getTitle().toString());
+        assertEquals("10", query("select count(*) from item").substring(1));
+        assertEquals("Item 11", ((TextView) view(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void aCategoryPickedForAProductIsGuessedForItNextTime() {
+        launch();
+        type(R.id.name, "Milk");
+        select(view(R.id.categories), "Drinks");
+        click(R.id.button_add);
+        type(R.id.name, "Milk");
+        assertEquals("Drinks", ((Cursor) ((Spinner) view(R.id.categories)).getSelectedItem()).getString(1));
+    }
+
+    @Test
+    public void anEmptyNameIsNotAdded() {
+        launch();
+        click(R.id.button_add);
+        assertEquals("fill the name", ((TextView) view(R.id.name)).getError().toString());
+        assertEquals("", query("select * from item"));
     }
 }
