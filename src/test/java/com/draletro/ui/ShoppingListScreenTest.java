@@ -23,7 +23,9 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -43,9 +45,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import server.ListServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +78,8 @@ public class ShoppingListScreenTest {
     private void launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         activity = Robolectric.buildActivity(ShoppingListActivity.class, launch).setup().get();
+        ShadowViewRootImpl window = Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl());
+        window.callWindowFocusChanged(true);
         idle();
     }
 
@@ -223,9 +230,20 @@ public class ShoppingListScreenTest {
     }
 
     @Test
-    public void L1_addsAnItemWithAmountPriceCommentAndGuessedCategory() {
+    public void L1_addsAnItemWithAmountPriceCommentAndGuessedCategory() throws Exception {
         launch();
-        type(R.id.name, "Milk");
+        type(R.id.name, "Mil");
+        AutoCompleteTextView name = view(R.id.name);
+        // the catalogue's match; Robolectric filters at once, before the form opens, so the list
+        // is shown again as the widget does when its filter is done
+        Cursor match = (Cursor) name.getAdapter().getItem(0);
+        assertEquals("Milk", match.getString(match.getColumnIndex("name")));
+        name.showDropDown();
+        Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+        popup.setAccessible(true);
+        ((ListPopupWindow) popup.get(name)).getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals("Milk", name.getText().toString());
         assertEquals("Dairy", ((Cursor) ((Spinner) view(R.id.categories)).getSelectedItem()).getString(1));
         click(R.id.filledAmount);
         type(R.id.amount, "2");
