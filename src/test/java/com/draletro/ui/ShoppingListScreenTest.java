@@ -65,7 +65,6 @@ public class ShoppingListScreenTest {
     @Before
     public void startAsNewUser() throws Exception {
         TestDb.reset();
-        Features.daysFromFirstStartByServer = 0;
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ListServer.start(Environment.getExternalStorageDirectory());
@@ -80,6 +79,11 @@ public class ShoppingListScreenTest {
         activity = Robolectric.buildActivity(ShoppingListActivity.class, launch).setup().get();
         ShadowViewRootImpl window = Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl());
         window.callWindowFocusChanged(true);
+        // with a Google account the trial is open once the server has answered the trial check
+        for (int i = 0; i < 100 && Features.getDateInstallTime(app) == 0
+                && AccountManager.get(app).getAccounts().length > 0; i++) {
+            idle();
+        }
         idle();
     }
 
