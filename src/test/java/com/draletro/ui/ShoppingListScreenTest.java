@@ -435,4 +435,16 @@ public class ShoppingListScreenTest {
         assertEquals("fill the name", ((TextView) view(R.id.name)).getError().toString());
         assertEquals("", query("select * from item"));
     }
+
+    @Test
+    public void aRowDroppedOnTheTotalsGoesLast() {
+        launch();
+        type(R.id.name, "Milk");
+        type(R.id.price, "2");
+        click(R.id.button_add);
+        addItem("Cheese");
+        addItem("Butter");
+        drag(row("Milk"), row("Total"));
+        assertEquals("|Cheese|Butter|Milk", query("select name from item order by sort_order"));
+    }
 }
