@@ -37,11 +37,11 @@ public class TestDb {
      */
     public static void settle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int quiet = 0, i = 0; quiet < 5 && i < 1000; i++) {
+        for (int quiet = 0, i = 0; quiet < 10 && i < 1000; i++) {
             if (looper.isIdle()) {
                 quiet++;
                 try {
-                    Thread.sleep(10);
+                    Thread.sleep(20);
                 } catch (InterruptedException e) {
                     throw new AssertionError(e);
                 }

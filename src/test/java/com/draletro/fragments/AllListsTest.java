@@ -66,7 +66,9 @@ public class AllListsTest {
 
     private void start() {
         activity = Robolectric.buildActivity(ShoppingListActivity.class).setup().get();
-        settle();
+        for (int i = 0; i < 50 && title().length() == 0; i++) {
+            settle();
+        }
     }
 
     private void settle() {
