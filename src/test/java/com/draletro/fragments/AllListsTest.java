@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -218,11 +219,12 @@ public class AllListsTest {
 
     @Test
     public void aTapInAllListsActivityOnItsOwnOpensTheList() {
-        list("Week", "Milk");
+        long week = list("Week", "Milk");
         activity = Robolectric.buildActivity(AllListsActivity.class).setup().get();
         settle();
         tap(tile("Week"));
-        assertEquals(ShoppingListActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShoppingListActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(week, started.getLongExtra("list_id", 0));
     }
 }
