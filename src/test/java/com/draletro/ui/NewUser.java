@@ -11,9 +11,12 @@ import android.os.Looper;
 import com.draletro.db.TestDb;
 import com.draletro.settings.Features;
 
+import java.time.Duration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import server.ListServer;
 
@@ -42,5 +45,17 @@ class NewUser {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Runs the main thread's tasks one by one while the clock moves on, so that an animation that
+     * posts its next step at once (the slider's scroll) can end.
+     */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 500 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        idle();
     }
 }
