@@ -440,7 +440,7 @@ public class EditProductItemFragment extends Fragment implements View.OnFocusCha
 	 */
 	@Override
 	public void onCreateCategory(String category) {
-		setNextCategoryDisplay(category);
+		setNextCategoryDisplay(Utils.TextUtils.capitalize(category));
 		DatabaseAccessor.addCategory(getActivity(), category, listLanguage);
 	}
 

@@ -1,6 +1,7 @@
 package com.draletro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.draletro.db.DatabaseConnection;
 import com.draletro.db.TestDb;
 import com.draletro.library.R;
 import com.draletro.settings.Features;
+import com.draletro.settings.UserAccountManager;
 import com.draletro.settings.UserPreferences;
 
 import org.junit.Before;
@@ -55,7 +57,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** L1-L9: the shopping list screen as the launcher opens it, driven as a user does. */
+/** L1-L9 and P1: the shopping list screen as the launcher opens it, and the settings it opens, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingListScreenTest {
     private Application app;
@@ -342,18 +344,67 @@ public class ShoppingListScreenTest {
         idle();
         assertEquals("|Milk Dairy", rows());
 
+        tapPreference(openSettings(), R.string.pref_allways_on);
+        assertTrue(activity.getListFragment().getView().getKeepScreenOn());
+    }
+
+    /** Opens Settings from the side menu. */
+    private SettingsActivity openSettings() {
         click(R.id.list_menu_item_settings);
         Intent settings = shadowOf(activity).getNextStartedActivity();
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
-        ListView prefs = screen.getListView();
+        return Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+    }
+
+    private void tapPreference(SettingsActivity settings, int key) {
+        ListView prefs = settings.getListView();
         for (int i = 0; i < prefs.getCount(); i++) {
             Object pref = prefs.getItemAtPosition(i);
-            if (pref instanceof Preference && app.getString(R.string.pref_allways_on).equals(((Preference) pref).getKey())) {
+            if (pref instanceof Preference && app.getString(key).equals(((Preference) pref).getKey())) {
                 prefs.performItemClick(null, i, i);
             }
         }
         idle();
-        assertTrue(activity.getListFragment().getView().getKeepScreenOn());
+    }
+
+    /** Taps a list preference and picks its entry at this position in the dialog it opens. */
+    private void choose(SettingsActivity settings, int key, int entry) {
+        tapPreference(settings, key);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
+        idle();
+    }
+
+    @Test
+    public void P1_settingsTakeEffectOnTheListTheEditorAndTheAccount() throws Exception {
+        launch();
+        type(R.id.name, "Milk");
+        type(R.id.price, "2");
+        type(R.id.comment, "fresh");
+        click(R.id.button_add);
+        swipe(row("Milk"));
+        SettingsActivity settings = openSettings();
+        assertFalse(settings.findPreference(app.getString(R.string.pref_sync_is_on)).isEnabled());
+        choose(settings, R.string.pref_currency, 1);
+        choose(settings, R.string.pref_item_font, 1);
+        choose(settings, R.string.pref_bg, 1);
+        tapPreference(settings, R.string.pref_product_comment_show);
+
+        launch();
+        // the euro, the big font, and the silk skin, which leaves out a marked item's comment
+        assertEquals("|Milk 2.00 \u20ac|Total: 2.00 \u20ac Spent: 2.00 \u20ac", rows());
+        assertEquals(24 * app.getResources().getDisplayMetrics().scaledDensity,
+                ((TextView) ((ViewGroup) row("Milk")).getChildAt(0)).getTextSize(), 0.01);
+        type(R.id.name, "Bread");
+        assertEquals(View.GONE, view(R.id.comment).getVisibility());
+
+        // sync and its notifications, once an account is logged in
+        com.draletro.sync.Device.register(app, "p1@example.com", "secret");
+        settings = openSettings();
+        tapPreference(settings, R.string.pref_sync_is_on);
+        tapPreference(settings, R.string.pref_sync_notifications_is_on);
+        assertFalse(UserAccountManager.isAccountSyncEnabled(app));
+        assertFalse(UserAccountManager.isAccountSyncNotificationsEnabled(app));
+        tapPreference(settings, R.string.pref_sync_is_on);
+        assertTrue(UserAccountManager.isAccountSyncEnabled(app));
     }
 
     @Test
@@ -379,7 +430,7 @@ public class ShoppingListScreenTest {
         categories.setSelection(categories.getCount() - 1);
         idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        ((TextView) dialog.getDialog().findViewById(R.id.name)).setText("Snacks");
+        ((TextView) dialog.getDialog().findViewById(R.id.name)).setText("snacks");
         dialog.getDialog().findViewById(R.id.ok).performClick();
         idle();
         assertEquals("Snacks", ((Cursor) categories.getSelectedItem()).getString(1));
