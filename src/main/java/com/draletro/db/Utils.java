@@ -50,17 +50,10 @@ public class Utils {
 
 		public static long getLong(Cursor c, String column) {
 			int index = column(c, column);
-			if (index < 0) {
-				return 0;
+			if (index >= 0 && c.getType(index) == Cursor.FIELD_TYPE_STRING) {
+				return (long) getDouble(c, column);
 			}
-			if (c.getType(index) == Cursor.FIELD_TYPE_STRING) {
-				try {
-					return (long) Double.parseDouble(c.getString(index).trim());
-				} catch (NumberFormatException e) {
-					return 0;
-				}
-			}
-			return c.getLong(index);
+			return index < 0 ? 0 : c.getLong(index);
 		}
 
 		public static int getInt(Cursor c, String column) {

@@ -2,11 +2,8 @@ package com.draletro.sync;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.ActivityManager;
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 
@@ -18,12 +15,10 @@ import com.draletro.sync.web.ListHttpUtils;
 import com.draletro.sync.web.entities.SignUpInEntity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-import server.ListServer;
 
 /**
  * Test device: external storage mounted with listickcfg.xml pointing at the replacement server, as the
@@ -32,11 +27,8 @@ import server.ListServer;
  */
 public class Device {
     public static Context setUp() throws Exception {
-        TestDb.reset();
+        TestDb.newUser();
         Context context = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ListServer.start(Environment.getExternalStorageDirectory());
-        shadowOf(AccountManager.get(context)).addAccount(new Account("owner@gmail.com", "com.google"));
         ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(context.getPackageName(), Process.myPid(), null);
         app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(app));

@@ -2,10 +2,7 @@ package com.draletro.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.draletro.db.TestDb;
@@ -15,10 +12,8 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import server.ListServer;
 
 /**
  * A new user's device as the start has it: the replacement server, a Google account, and the
@@ -27,11 +22,8 @@ import server.ListServer;
 class NewUser {
 
     static ShoppingListActivity start() throws Exception {
-        TestDb.reset();
+        TestDb.newUser();
         Context context = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ListServer.start(Environment.getExternalStorageDirectory());
-        shadowOf(AccountManager.get(context)).addAccount(new Account("new.user@gmail.com", "com.google"));
         ShoppingListActivity activity = Robolectric.buildActivity(ShoppingListActivity.class).setup().get();
         for (int i = 0; i < 200 && Features.getDateInstallTime(context) == 0; i++) {
             idle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -46,11 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
 
-import server.ListServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -66,11 +62,8 @@ public class ShoppingListScreenTest {
     /** A new user of the trial with a Google account on the device. */
     @Before
     public void startAsNewUser() throws Exception {
-        TestDb.reset();
+        TestDb.newUser();
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ListServer.start(Environment.getExternalStorageDirectory());
-        shadowOf(AccountManager.get(app)).addAccount(new Account("new.user@gmail.com", "com.google"));
         UserPreferences.setAmountActivated(app, true);
         UserPreferences.setPriceActivated(app, true);
         UserPreferences.setCommentsActivated(app, true);
