@@ -866,8 +866,8 @@ public class DatabaseAccessor {
 	}
 
 	/**
-	 * The category gets the capitalized name, but items get the name as passed, so they may differ
-	 * in case. The old name is read first because items are matched on it.
+	 * The category and its items get the capitalized name. The old name is read first because
+	 * items are matched on it.
 	 */
 	public static void renameCategory(Context context, long categoryId,
 			String name) {
@@ -896,7 +896,7 @@ public class DatabaseAccessor {
 						.toString(categoryId) });
 		if (currentName != null) {
 			values.clear();
-			values.put("category", name);
+			values.put("category", Utils.TextUtils.capitalize(name));
 			context.getContentResolver().update(
 					S.uri.item,
 					values,
@@ -1215,8 +1215,7 @@ public class DatabaseAccessor {
 	}
 
 	/**
-	 * As with product categories, costs get the name as passed while the category row gets it
-	 * capitalized.
+	 * As with product categories, the category row and its costs get the name capitalized.
 	 */
 	public static void renameSpentCategory(Context context,
 			String currentName, String name) {
@@ -1231,7 +1230,7 @@ public class DatabaseAccessor {
 
 		// apply the new name to the existing costs
 		cv = new ContentValues();
-		cv.put("category", name);
+		cv.put("category", Utils.TextUtils.capitalize(name));
 		context.getContentResolver().update(
 				S.uri.spent,
 				cv,
@@ -1300,12 +1299,10 @@ public class DatabaseAccessor {
 			db.beginTransaction();
 			// change order of neighbors sort orders first
 			if (fromOrder < toOrder) {
-				// Soft-deleted rows are not excluded here; normalizeSort later renumbers only the
-				// live rows.
 				Cursor c = db
 						.query("item", new String[] {
 						"_id", "sort_order" },
-						"sort_order > ? AND sort_order <= ? AND list_id = ?",
+						"sort_order > ? AND sort_order <= ? AND list_id = ? AND changed != 2",
 						new String[] {
 						Integer.toString(fromOrder),
 						Integer.toString(toOrder), Long.toString(listId) },
@@ -1323,7 +1320,7 @@ public class DatabaseAccessor {
 				Cursor c = db
 						.query("item", new String[] {
 						"_id", "sort_order" },
-						"sort_order >= ? AND sort_order < ? AND list_id = ?",
+						"sort_order >= ? AND sort_order < ? AND list_id = ? AND changed != 2",
 						new String[] {
 						Integer.toString(toOrder),
 						Integer.toString(fromOrder), Long.toString(listId) },

@@ -108,6 +108,7 @@ public class TrialTest {
 		startedDaysAgo(8);
 		AlertDialog reminder = check(Features.FeatureId_Cloud);
 		assertTrue(shadowOf(reminder).getTitle().toString().equals(app.getString(R.string.trial_feature_title)));
+		assertTrue(shadowOf(reminder).getMessage().toString().contains("buy it: "));
 		assertFalse(result[0] || result[1]);
 		reminder.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -116,6 +117,7 @@ public class TrialTest {
 		Features.daysFromFirstStartByServer = Features.Days_TrialPeriod;
 		AlertDialog buy = check(Features.FeatureId_Cloud);
 		assertEquals(app.getString(R.string.selling_dialog_title), shadowOf(buy).getTitle().toString());
+		assertTrue(shadowOf(buy).getMessage().toString().contains("the feature: "));
 		assertTrue(result[1] && !result[0]);
 
 		Features.setFeatureAvailable(app, Features.FeatureId_Cloud, true);

@@ -137,7 +137,7 @@ public class ManageCategoriesTest {
         tapRow("Herbs");
         assertEquals("Herbs", name().getText().toString());
         assertTrue(shown(activity.findViewById(R.id.save_delete_controls)));
-        type("Spices", R.id.button_save);
+        type("spices", R.id.button_save);
         assertEquals("Spices|My categories", rows().get(0));
         assertEquals("Spices", itemCategory(listId));
 
@@ -171,7 +171,7 @@ public class ManageCategoriesTest {
         DatabaseAccessor.insertCost(context, "12", "food", "Pets", "en");
 
         tapRow("Pets");
-        type("Animals", R.id.button_save);
+        type("animals", R.id.button_save);
         assertEquals("Animals|My categories", rows().get(0));
         assertEquals("Animals", costCategory());
 

@@ -300,15 +300,19 @@ public class ShoppingListScreenTest {
     public void L4_dragsARowToANewPlaceAndOntoAnotherCategory() {
         launch();
         addItem("Milk");
+        addItem("Yogurt");
         addItem("Cheese");
         addItem("Butter");
         addItem("Bread");
+        tap(row("Yogurt"));
+        click(R.id.button_delete);
         assertEquals("|Bread Bakery|Milk Dairy|Cheese|Butter", rows());
         drag(row("Milk"), row("Cheese"));
         assertEquals("|Bread Bakery|Cheese Dairy|Milk|Butter", rows());
         drag(row("Bread"), row("Butter"));
         assertEquals("|Cheese Dairy|Milk|Bread|Butter", rows());
-        assertEquals("|Cheese,Dairy|Milk,Dairy|Bread,Dairy|Butter,Dairy", query("select name,category from item order by sort_order"));
+        assertEquals("|Cheese,Dairy|Milk,Dairy|Bread,Dairy|Butter,Dairy", query("select name,category from item where changed != 2 order by sort_order"));
+        assertEquals("a row deleted before the drags stays deleted", "|Yogurt", query("select name from item where changed = 2"));
     }
 
     @Test
