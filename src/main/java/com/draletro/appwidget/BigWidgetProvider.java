@@ -321,10 +321,9 @@ public class BigWidgetProvider extends AppWidgetProvider {
                 PendingIntent pendingIntent3 = PendingIntent.getActivity(this, 0, clickIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.new_list, pendingIntent3);
 
-                // itemCount counts rows after the offset, so moving down is offered only while
-                // more than five rows remain beyond startWithItem; e.g. offset 2 with 8 rows
-                // returned allows it.
-                if (startWithItem < itemCount - 5) {
+                // itemCount counts rows from the offset, so moving down is offered while more
+                // than the five rows shown remain.
+                if (itemCount > 5) {
                     Intent moveNextItemIntent = new Intent(this, BigWidgetProvider.class);
                     moveNextItemIntent.setAction(CHANGE_ITEM_ACTION);
                     moveNextItemIntent.putExtra("pos", (startWithItem + 1));

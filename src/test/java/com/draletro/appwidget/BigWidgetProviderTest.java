@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import server.ListServer;
@@ -69,7 +70,7 @@ public class BigWidgetProviderTest {
     private View runStartedWidgetService() {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
-            if (service.getComponent().getClassName().equals(BigWidgetProvider.WidgetService.class.getName())) {
+            if (service.getComponent() != null && service.getComponent().getClassName().equals(BigWidgetProvider.WidgetService.class.getName())) {
                 Robolectric.buildIntentService(BigWidgetProvider.WidgetService.class, service).create().handleIntent();
             }
         }
@@ -92,11 +93,30 @@ public class BigWidgetProviderTest {
         return names;
     }
 
+    /** Lays the widget out at the size its provider info asks for; the rows that fit whole. */
+    private int rowsShownAtMinimumSize(View widget) {
+        int size = View.MeasureSpec.makeMeasureSpec(app.getResources().getDimensionPixelSize(R.dimen.widget_min_4), View.MeasureSpec.EXACTLY);
+        widget.measure(size, size);
+        widget.layout(0, 0, widget.getMeasuredWidth(), widget.getMeasuredHeight());
+        ViewGroup content = (ViewGroup) widget.findViewById(R.id.widget_content);
+        int shown = 0;
+        for (int used = 0; shown < content.getChildCount(); shown++) {
+            View row = content.getChildAt(shown);
+            row.measure(View.MeasureSpec.makeMeasureSpec(content.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            used += row.getMeasuredHeight();
+            if (used > content.getHeight()) {
+                break;
+            }
+        }
+        return shown;
+    }
+
     private static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsTheListsUnmarkedItemsAndItsButtonsWork() throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(new Account("new.user@gmail.com", "com.google"));
         startApp();
@@ -106,6 +126,7 @@ public class BigWidgetProviderTest {
             items[i] = new PurchaseListItem();
             items[i].setName("Item " + (items.length - i));
             items[i].setCategory("Dairy");
+            items[i].setComment("note");
         }
         items[0].setAmount("2");
         items[0].setMeasure("l");
@@ -121,7 +142,10 @@ public class BigWidgetProviderTest {
 
         widget = tap(widget, R.id.move_down);
         assertEquals("Item 2", rows(widget).get(0));
-        widget = tap(widget, R.id.move_up);
+        widget = tap(tap(widget, R.id.move_down), R.id.move_down);
+        assertEquals("[Item 3, Item 4, Item 5, Item 6, Item 7]", rows(widget).toString());
+        assertEquals("the widget at its minimum size shows five rows", 5, rowsShownAtMinimumSize(widget));
+        widget = tap(tap(widget, R.id.move_up), R.id.move_up);
         assertEquals("Item 1", rows(widget).get(0));
 
         widget = tap(((ViewGroup) widget.findViewById(R.id.widget_content)).getChildAt(0), R.id.mark);

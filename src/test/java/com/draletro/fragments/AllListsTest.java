@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +26,7 @@ import com.draletro.library.R;
 import com.draletro.list.ShopListItem;
 import com.draletro.ui.AllListsActivity;
 import com.draletro.ui.ShoppingListActivity;
+import com.draletro.util.ColorUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -132,12 +137,30 @@ public class AllListsTest {
         return ((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString();
     }
 
+    /** A tile's name has a contrast of at least 4.5:1 with the colour drawn behind it. */
+    private static void assertReadable(TextView name) {
+        Bitmap behind = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        name.getBackground().setBounds(0, 0, 1, 1);
+        name.getBackground().draw(new Canvas(behind));
+        float text = Color.luminance(name.getCurrentTextColor()) + 0.05f;
+        float background = Color.luminance(behind.getPixel(0, 0)) + 0.05f;
+        assertTrue(Integer.toHexString(behind.getPixel(0, 0)), Math.max(text, background) / Math.min(text, background) >= 4.5f);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tilesPreviewListsAndTemplatesAndATapOpensOne() {
         long week = list("Week", "Milk", "Bread");
         DatabaseAccessor.createTemplateFromList(context, week);
         start();
         assertEquals(Arrays.asList("New list", "Week|Milk|Bread", "Template: Week|Milk|Bread"), tiles());
+        TextView name = (TextView) tile("Week").findViewById(R.id.listName);
+        assertReadable(name);
+        for (int hue = 0; hue < 360; hue += 10) {
+            name.setBackgroundColor(ColorUtils.colorFromHSV(hue / 360f, 0.8f, 0.95f)); // a new list's colours
+            assertReadable(name);
+        }
+        assertReadable((TextView) tile("Template: Week").findViewById(R.id.listName));
 
         tap(tile("Template: Week"));
         assertEquals("Template: Week", title());

@@ -36,6 +36,8 @@ public class StartTest {
         ListServer.start(Environment.getExternalStorageDirectory());
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(ShoppingListActivity.class.getName(), launch.getComponent().getClassName());
+        // the app asks for no runtime permission and posts its notification without a channel
+        assertEquals(22, context.getApplicationInfo().targetSdkVersion);
         Activity activity = Robolectric.buildActivity(ShoppingListActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
