@@ -48,8 +48,10 @@ public class DatabaseAccessor {
 				S.Measure.COLUMNS_NAME,
 				"lang = ? AND name = ?",
 				new String[] { lang.toLowerCase(), name }, null, null, null);
-		// The cursor is never closed.
-		return cs != null && cs.getCount() > 0;
+		boolean available = cs != null && cs.getCount() > 0;
+		if (cs != null)
+			cs.close();
+		return available;
 	}
 
 	public static ShopListItem getListById(Context context, long id) {
@@ -376,10 +378,10 @@ public class DatabaseAccessor {
 			cv.put("priority", data.getPriority());
 			cv.put("comment", data.getComment());
 			cv.put("currency", data.getCurrency());
-			// The new item takes the current maximum, so it ties with the last item until
-			// normalizeSort renumbers the list in the same transaction. Example: with orders 1..4
-			// it gets 4, and normalizeSort moves it to 4 or 5 by state and insert order.
-			cv.put("sort_order", getMaxOrderNumber(context, data.getListId()));
+			// The new item takes one past the current maximum, and normalizeSort renumbers the
+			// list in the same transaction. Example: with orders 1..4 it gets 5, and normalizeSort
+			// keeps it after the other items of its state.
+			cv.put("sort_order", getMaxOrderNumber(context, data.getListId()) + 1);
 			SQLiteDatabase db = DatabaseConnection.getOrCreate(context)
 					.getWritableDatabase();
 			try {
@@ -549,11 +551,10 @@ public class DatabaseAccessor {
 				categoryId);
 		cv.put("timestamp",
 				System.currentTimeMillis());
-		// Matches the catalog by exact name, while inserts store the capitalized name, so a
-		// lower-case name may match nothing.
+		// Matches the catalog by the capitalized name, as inserts store it.
 		db.update("product_list", cv,
 				"name=?",
-				new String[] { productName });
+				new String[] { Utils.TextUtils.capitalize(productName) });
 	}
 
 	/**
@@ -582,12 +583,12 @@ public class DatabaseAccessor {
 	}
 
 	/**
-	 * GLOB treats *, ? and [ in the product name as wildcards.
+	 * Matches the capitalized name exactly.
 	 */
 	public static boolean isInCatalogue(Context context, String productName) {
 		boolean cs = false;
 		if (!TextUtils.isEmpty(productName)) {
-			String where = "name GLOB ?";
+			String where = "name = ?";
 			String[] vals = new String[] { Utils.TextUtils
 					.capitalize(productName.trim()) };
 			Cursor data = context.getContentResolver().query(
@@ -1017,7 +1018,7 @@ public class DatabaseAccessor {
 	}
 
 	/**
-	 * No wildcards are added, so the constraint must be a full GLOB pattern.
+	 * Matches the capitalized constraint as the whole product name.
 	 */
 	public static CursorLoader getCategoryLoader(Context context, String lang,
 			String constraint) {
@@ -1027,7 +1028,7 @@ public class DatabaseAccessor {
 				.append("name")
 				.append(" IS NOT NULL AND ")
 				.append("name")
-				.append(" GLOB ?");
+				.append(" = ?");
 		String[] vals = new String[] { lang.toLowerCase(),
 				Utils.TextUtils.capitalize(constraint) };
 
@@ -1431,7 +1432,8 @@ public class DatabaseAccessor {
 				cv.put("currency", Utils.DatabaseUtils.getString(c, "currency"));
 				cv.put("comment", Utils.DatabaseUtils.getString(c, "comment"));
 
-				// Copied items get no sort_order; they are not renumbered here.
+				cv.put("sort_order",
+						Utils.DatabaseUtils.getInt(c, "sort_order"));
 				db.insert("item", null, cv);
 			}
 			c.close();
@@ -1446,7 +1448,7 @@ public class DatabaseAccessor {
 	}
 
 	/**
-	 * Unlike the list copy, sort_order is kept, and the template row gets no color. Returns 0 when
+	 * As in the list copy, sort_order is kept; the template row gets no color. Returns 0 when
 	 * the source list is missing.
 	 */
 	public static long createTemplateFromList(Context context, long listId) {
@@ -1521,9 +1523,6 @@ public class DatabaseAccessor {
 				"email ASC");
 	}
 
-	/**
-	 * The cursor is left open when it is empty.
-	 */
 	public static long getListSyncIdById(Context context, long id) {
 		long syncId = 0;
 		Cursor c = context.getContentResolver().query(
@@ -1536,6 +1535,8 @@ public class DatabaseAccessor {
 			c.close();
 		} else {
 			syncId = 0;
+			if (c != null)
+				c.close();
 		}
 		return syncId;
 	}

@@ -45,12 +45,12 @@ public class SMSParser {
 			// Lines that produce no name, such as blank pieces or lines starting with a digit, are
 			// skipped.
 			if(!TextUtils.isEmpty(parsedLine.getName())) {
-				//Removing colons from the end of SMS lines
+				//Removing spaces and colons from the end of SMS lines
 				String supposedName = parsedLine.getName().trim();
 				if(supposedName.endsWith(":")) {
 					supposedName = supposedName.substring(0, supposedName.length() - 1);
-					parsedLine.setName(supposedName);
 				}
+				parsedLine.setName(supposedName);
 				//Finding category for the name
 				String name = parsedLine.getName();
 				String category = DatabaseAccessor.getCategoryByName(context, name);
@@ -95,9 +95,9 @@ public class SMSParser {
 	}
 
 	/**
-	 * Splits a line at the first digit: text before it is the name, the unbroken digit run is the
-	 * amount, and everything from the next non-digit on is the comment. For "eggs 10 pcs" this
-	 * gives name "eggs ", amount "10", comment " pcs".
+	 * Splits a line at the first digit: text before it is the name, the unbroken digit run (with a
+	 * decimal point between digits) is the amount, and everything from the next non-digit on is the
+	 * comment. For "eggs 10 pcs" this gives name "eggs ", amount "10", comment " pcs".
 	 */
 	private static PurchaseListItem parseLineNew(String line, String defaultMeasure) {
 		line = line.trim();
@@ -110,14 +110,16 @@ public class SMSParser {
 		if (line != null) {
 			for (int i=0; i<line.length(); i++) {
 				char c = line.charAt(i);
-				boolean digit = (c >= '0' && c <= '9');
+				char next = i + 1 < line.length() ? line.charAt(i + 1) : ' ';
+				boolean digit = (c >= '0' && c <= '9')
+						|| (c == '.' && first_digit_idx != -1 && next >= '0' && next <= '9');
 				if (first_digit_idx == -1) {
 					if (digit) {
 						first_digit_idx = i;
 					}
 				} else if (!digit) {
-					// A decimal point ends the digit run, so "1.5" gives amount "1" and comment
-					// ".5".
+					// A decimal point followed by a digit stays in the run, so "1.5" gives amount
+					// "1.5"; "10." gives amount "10" and comment ".".
 					comment_idx = i;
 					break;
 				}

@@ -14,24 +14,23 @@ public class DatabaseUtils {
     /**
      * Arguments are name/type pairs, so an odd count throws ArrayIndexOutOfBoundsException. The
      * table name and the pairs go straight into the SQL unquoted, so they must come from code and
-     * not from user input.
+     * not from user input. SQLite adds one column per ALTER TABLE, so each pair runs its own
+     * statement.
      */
     public static void addTableColumns(SQLiteDatabase db, String table, String... columnNamesAndTypes) {
         StringBuilder sql = new StringBuilder("ALTER TABLE ");
         sql.append(table);
         sql.append(" ADD COLUMN ");
-        // The counter moves forward by two inside the body, one step per pair, and the separator
-        // is added only when another pair follows.
+        int prefixLength = sql.length();
+        // The counter moves forward by two inside the body, one step per pair.
         for (int i = 0, length = columnNamesAndTypes.length; i < length;) {
             String columnName = columnNamesAndTypes[i++];
             String columnType = columnNamesAndTypes[i++];
+            sql.setLength(prefixLength);
             sql.append(columnName).append(' ').append(columnType);
-            if (i < length) {
-                sql.append(", ");
-            }
+            sql.append(";");
+            db.execSQL(sql.toString());
         }
-        sql.append(";");
-        db.execSQL(sql.toString());
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.content.Loader;
 
@@ -145,6 +146,23 @@ public class DatabaseAccessorTest {
         assertFalse(list.isTemplate());
         assertTrue(list.getName().startsWith("Week - "));
         assertEquals(listOf("Milk/0", "Tea/0"), names(copy));
+
+        // A drag in the copy moves Tea before Milk.
+        Cursor c = DatabaseAccessor.getListItems(context, copy);
+        long milk = c.moveToNext() ? Utils.DatabaseUtils.getLong(c, "_id") : 0;
+        long tea = c.moveToNext() ? Utils.DatabaseUtils.getLong(c, "_id") : 0;
+        c.close();
+        DatabaseAccessor.changeItemOrder(context, "en", tea, milk);
+        assertEquals(listOf("Tea/0", "Milk/0"), names(copy));
+    }
+
+    @Test
+    public void upgradeAddsSeveralColumnsAtOnce() {
+        SQLiteDatabase db = DatabaseConnection.getOrCreate(context).getWritableDatabase();
+        com.draletro.util.DatabaseUtils.addTableColumns(db, "measure", "note", "TEXT", "rank", "INTEGER");
+        Cursor c = db.query("measure", new String[] { "note", "rank" }, null, null, null, null, null);
+        assertEquals(2, c.getColumnCount());
+        c.close();
     }
 
     @Test

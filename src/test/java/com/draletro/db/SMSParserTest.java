@@ -32,7 +32,7 @@ public class SMSParserTest {
         // the amount in the default measure and the rest of the line the comment.
         PurchaseListItem[] items = parse("Hi! Buy: milk 2l (fat 3.2%)\nbread\nwidgets 10");
         assertEquals(3, items.length);
-        assertEquals("milk ", items[0].getName());
+        assertEquals("milk", items[0].getName());
         assertEquals("2", items[0].getAmount());
         assertEquals("pcs", items[0].getMeasure());
         assertEquals("l (fat 3.2%)", items[0].getComment());
@@ -49,6 +49,13 @@ public class SMSParserTest {
         assertEquals("apples", items[0].getName());
         assertEquals("3", items[0].getAmount());
         assertEquals("tea", items[1].getName());
+    }
+
+    @Test
+    public void decimalAmountKeepsItsFraction() {
+        PurchaseListItem[] items = parse("Buy: milk 1.5, bread");
+        assertEquals("1.5", items[0].getAmount());
+        assertNull(items[0].getComment());
     }
 
     @Test
