@@ -112,13 +112,12 @@ public class ConnectionManager {
 	private static <T> T executeRequest(final HttpRequestBase request, final RequestCallback<T> callback) {
 		HttpEntity entity = null;
 		InputStream inputStream = null;
+		T result;
 		try {
 			HttpResponse response = getClient().execute(request);
 			entity = response.getEntity();
 			inputStream = entity.getContent();
-			T result = callback.parseResult(inputStream);
-			callback.onResult(result);
-			return result;
+			result = callback.parseResult(inputStream);
 		} catch (Exception e) {
 			final IOException exception = new IOException("Couldn't get result: " + e.getMessage());
 			exception.initCause(e);
@@ -138,6 +137,8 @@ public class ConnectionManager {
 			} catch (IOException e) {
 			}
 		}
+		callback.onResult(result);
+		return result;
 	}
 	
 	public static <T> void executePostRequestThread(final String baseUrl, final List<NameValuePair> nameValuePairs, final RequestCallback<T> callback) {

@@ -101,7 +101,7 @@ public class ShoppingListSynchronizer extends StateAwareSynchronizer{
         filter.addAction(SYNC_LIST);
         filter.addAction(SYNC_COSTS);
 
-        mContext.registerReceiver(syncRequestReceiver, filter);
+        mContext.registerReceiver(syncRequestReceiver, filter, mContext.getPackageName() + SyncService.PERMISSION_SYNC, null);
     }
 
     @Override

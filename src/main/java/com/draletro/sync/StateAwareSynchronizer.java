@@ -71,14 +71,14 @@ public abstract class StateAwareSynchronizer {
      * Task should be invoked at least once
      * @param id
      */
-    public void checkScheduling(int id){
+    public synchronized void checkScheduling(int id){
         Runnable runnable = mRunnables.get(id);
         if (runnable == null){
             startScheduling(id, true);
         }
     }
 
-    void schedule(final int id){
+    synchronized void schedule(final int id){
         Handler handler = getOrCreateHandler(id);
 
         Runnable runnable = mRunnables.get(id);
@@ -110,7 +110,7 @@ public abstract class StateAwareSynchronizer {
      */
     public abstract double[] getSyncInterval(int id);
 
-    public void cancelScheduling(int id){
+    public synchronized void cancelScheduling(int id){
         Handler handler = mHandlers.get(id);
         Runnable runnable = mRunnables.get(id);
         if (handler != null && runnable != null){
@@ -122,7 +122,7 @@ public abstract class StateAwareSynchronizer {
     private Handler getOrCreateHandler(int id){
         Handler handler = mHandlers.get(id);
         if (handler == null){
-            handler = new Handler();
+            handler = new Handler(Looper.getMainLooper());
             mHandlers.put(id, handler);
         }
 
@@ -138,16 +138,16 @@ public abstract class StateAwareSynchronizer {
             @Override
             public void run() {
                 boolean fastRepeat = performCall(id);
-                int currentIntervalIndex = mIntervals.get(id);
-                if (fastRepeat) {
-                    currentIntervalIndex = 0;
-                }else if (currentIntervalIndex < getSyncInterval(id).length - 1) {
-                    currentIntervalIndex ++;
+                synchronized (StateAwareSynchronizer.this) {
+                    int currentIntervalIndex = mIntervals.get(id);
+                    if (fastRepeat) {
+                        currentIntervalIndex = 0;
+                    }else if (currentIntervalIndex < getSyncInterval(id).length - 1) {
+                        currentIntervalIndex ++;
+                    }
+                    mIntervals.put(id, currentIntervalIndex );
+                    schedule(id);
                 }
-                mIntervals.put(id, currentIntervalIndex );
-                Looper.prepare();
-                schedule(id);
-                Looper.loop();
             }
         });
     }

@@ -76,11 +76,14 @@ public class SyncLogic {
 			public void onError(Throwable t) { t.printStackTrace(); }
 		});
 		
-		if (result != null) {
+		if (result != null && result.getErrorCode() == 0) {
 			System.out.println("ser: " + new Gson().toJson(result));
 			// Remote changes are applied first because storeList fills in local IDs and the
-			// created flag on the changed lists, and the notification step reads them.
-			ListSync.applyRemoteListChanges(context, result, syncTime);
+			// created flag on the changed lists, and the notification step reads them. If they
+			// cannot be applied, the sync counts as failed.
+			if (!ListSync.applyRemoteListChanges(context, result, syncTime)) {
+				return null;
+			}
 			// Local list IDs are mapped through the server remap so they can be matched against
 			// the IDs in the server's changed lists.
 			ArrayList<Long> localChangedListIds = getLocalChangedListIds(localListsChanges, result);
@@ -718,7 +721,8 @@ public class SyncLogic {
 			return item;
 		}
 
-		private static void applyRemoteListChanges(Context context, SyncServerDataContainer result, long syncTime) {
+		private static boolean applyRemoteListChanges(Context context, SyncServerDataContainer result, long syncTime) {
+			boolean applied = false;
 			int totalNumLists = 0;
 			SQLiteDatabase db = DatabaseConnection.getOrCreate(context).getWritableDatabase();
 			try {
@@ -739,8 +743,9 @@ public class SyncLogic {
 						db.delete("list", "_id" + " in (" + removedIds + ") ", null);
 					}
 				}
-				// Lists deleted locally before the sync are purged, and every remaining list older
-				// than syncTime is marked as synced (changed = 3).
+				// Lists deleted locally before the sync are purged with their items, and every
+				// remaining list older than syncTime is marked as synced (changed = 3).
+				db.delete("item", "list_id in (select _id from list where changed = 2 and timestamp < ?)", new String[] {Long.toString(syncTime)});
 				db.delete("list", "changed" + " = " + 2 + " and " + "timestamp" + " < " + syncTime, null);
 
 				ContentValues cv = new ContentValues();
@@ -768,6 +773,7 @@ public class SyncLogic {
 				}
 
 				db.setTransactionSuccessful();
+				applied = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -775,6 +781,7 @@ public class SyncLogic {
 			}
 			context.getContentResolver().notifyChange(S.uri.list, null);
 			context.getContentResolver().notifyChange(S.uri.item, null);
+			return applied;
 		}
 
 		private static String getRemovalListIds(SQLiteDatabase db, long[] removed) {

@@ -35,6 +35,9 @@ public class SyncService extends Service {
     public static final String ENABLE_TRAY_NOTIFICATIONS = "ENABLE_TRAY_NOTIFICATIONS";
     public static final String DISABLE_TRAY_NOTIFICATIONS = "DISABLE_TRAY_NOTIFICATIONS";
 
+    /** The app's own signature permission (package name + this suffix) that senders of the sync broadcasts must hold. */
+    public static final String PERMISSION_SYNC = ".permission.SYNC";
+
     private static int NOTIFICATION_ID = 231453;
 
     private DataProviderObserver mObserver;
@@ -103,14 +106,14 @@ public class SyncService extends Service {
         IntentFilter filter = new IntentFilter("com.draletro.sync.SyncLogic.ACTION_SHOW_NOTIFICATION");
         filter.addAction(ENABLE_TRAY_NOTIFICATIONS);
         filter.addAction(DISABLE_TRAY_NOTIFICATIONS);
-        registerReceiver(syncNotificationReceiver, filter);
+        registerReceiver(syncNotificationReceiver, filter, getPackageName() + PERMISSION_SYNC, null);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction(SYNC_LOCK_LIST);
         filter2.addAction(SYNC_UNLOCK_LIST);
         filter2.addAction(SYNC_LOCK_COSTS);
         filter2.addAction(SYNC_UNLOCK_COSTS);
-        registerReceiver(listLockingReceiver, filter2);
+        registerReceiver(listLockingReceiver, filter2, getPackageName() + PERMISSION_SYNC, null);
     }
 
     private void unregisterBroadcastReceiver(){

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import server.ListServer;
 
@@ -46,8 +44,7 @@ public class BigWidgetProviderTest {
     @Before
     public void setUp() throws Exception {
         TestDb.reset();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ListServer.start(Environment.getExternalStorageDirectory());
+        ListServer.start(app.getFilesDir());
     }
 
     /** The user opens the app once (the launcher); the first start makes the default list. */

@@ -4,13 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.draletro.settings.Features;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -62,7 +60,6 @@ public class TestDb {
         Features.daysFromFirstStartByServer = 0;
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
                 .addAccount(new Account("ann@example.com", "com.google"));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ListServer.start(Environment.getExternalStorageDirectory());
+        ListServer.start(RuntimeEnvironment.getApplication().getFilesDir());
     }
 }

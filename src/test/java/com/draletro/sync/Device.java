@@ -21,9 +21,9 @@ import java.util.function.BooleanSupplier;
 
 
 /**
- * Test device: external storage mounted with listickcfg.xml pointing at the replacement server, as the
- * start does, a Google account so the trial (and with it the cloud feature) runs, and the app's own
- * process listed as running, as a device lists it.
+ * Test device: listickcfg.xml in the app's files pointing at the replacement server, as the start does,
+ * a Google account so the trial (and with it the cloud feature) runs, and the app's own process listed as
+ * running, as a device lists it.
  */
 public class Device {
     public static Context setUp() throws Exception {

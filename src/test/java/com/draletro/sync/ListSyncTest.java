@@ -154,4 +154,15 @@ public class ListSyncTest {
         assertNotNull(column(context, "select _id from list where _id=?", kept));
         assertNull(column(context, "select _id from list where _id=?", never));
     }
+
+    @Test
+    public void anErrorReplyLeavesLocalChangesToSend() throws Exception {
+        Device.register(context, "err@example.com", "secret");
+        long listId = newList(context, "Before", "Salt");
+        sync(context);
+        DatabaseAccessor.renameList(context, listId, "After");
+        UserAccountManager.createAccount(context, "err@example.com", "expired");
+        assertTrue(sync(context).getErrorCode() != 0);
+        assertEquals("the rename is still to be sent", "1", column(context, "select changed from list where _id=?", listId));
+    }
 }

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Jobs from the start (the launcher screen, a Google account within the trial): Y4 profile and log out,
@@ -107,6 +108,16 @@ public class StartSyncJobsTest {
         Robolectric.buildService(SyncService.class, new Intent("start_all")).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         Device.waitFor(() -> Long.parseLong(column(context, "select sync_id from list where name='Scheduled'")) > 0);
+    }
+
+    @Test
+    public void aBackgroundSyncEndsItsThread() throws Exception {
+        Device.register(context, "thread@example.com", "secret");
+        newList(context, "Threads", "Yeast");
+        Robolectric.buildService(SyncService.class, new Intent("sync_list")).create().startCommand(0, 1);
+        Device.waitFor(() -> Long.parseLong(column(context, "select sync_id from list where name='Threads'")) > 0);
+        Device.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(StateAwareSynchronizer.class.getName())));
     }
 
     @Test

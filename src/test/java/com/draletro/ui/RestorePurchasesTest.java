@@ -1,6 +1,7 @@
 package com.draletro.ui;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import net.wellevo.lib.BillingManagerHelper;
 import net.wellevo.lib.Monetization;
 import net.wellevo.lib.MonetizationTestSupport;
 import net.wellevo.lib.PaymentMethod;
+import net.wellevo.lib.transactionstorage.TransactionStorageDbAdapter;
+import net.wellevo.lib.transactionstorage.TransactionStorageSQLHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,5 +73,12 @@ public class RestorePurchasesTest {
 		assertTrue(Features.isFeatureAvaibleNotTrial(app, Features.FeatureId_Widget));
 		assertFalse(Features.isFeatureAvaibleNotTrial(app, Features.FeatureId_Cloud));
 		assertTrue(new Monetization(null, app).getLostMoneyCharged().isEmpty());
+	}
+
+	@Test
+	public void theTransactionStoreReopensItsOwnFile() {
+		new BillingManagerHelper(app, PaymentMethod.GOOGLE_APP_IN).saveTransactionToDatabase("order-8", Features.FeatureId_Widget, "feature_widget");
+		new TransactionStorageSQLHelper(app).openDataBase();
+		assertNotNull(new TransactionStorageDbAdapter(app).findByTransactionId("order-8"));
 	}
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.draletro.sync.web.ListHttpUtils;
@@ -13,7 +12,7 @@ import net.wellevo.lib.asynchttptask.AsyncHttpTaskSQLHelper;
 import net.wellevo.lib.db.DonateSQLHelper;
 import net.wellevo.lib.transactionstorage.TransactionStorageSQLHelper;
 
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.ListServer;
@@ -38,11 +37,10 @@ public class MonetizationTestSupport {
 
 	/** Points the app at the replacement server on this machine, or with server false at a closed port of it. */
 	public static void useServer(boolean server) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ReflectionHelpers.setStaticField(ListHttpUtils.class, "serverUrlFromParams", null);
-		ListServer.start(Environment.getExternalStorageDirectory());
+		ListServer.start(RuntimeEnvironment.getApplication().getFilesDir());
 		if (!server) {
-			try (Writer config = new FileWriter(new File(Environment.getExternalStorageDirectory(), "listickcfg.xml"))) {
+			try (Writer config = new FileWriter(new File(RuntimeEnvironment.getApplication().getFilesDir(), "listickcfg.xml"))) {
 				config.write("<Parameters><ServerAddress>http://localhost:1/</ServerAddress></Parameters>");
 			}
 		}

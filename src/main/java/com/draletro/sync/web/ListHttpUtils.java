@@ -2,7 +2,6 @@ package com.draletro.sync.web;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -383,46 +382,42 @@ public class ListHttpUtils {
     private static final <T> T makeJSONRequest(final Context context, final JSONObject json, final ConnectionManager.RequestCallback<T> callback) {
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair(PARAMS_JSON, json.toString()));
-        return ConnectionManager.executePostRequest(getServerURL(), nameValuePairs, callback);
+        return ConnectionManager.executePostRequest(getServerURL(context), nameValuePairs, callback);
     }
 
     private static final <T> void makeJSONRequestAsync(final Context context, final JSONObject json, final ConnectionManager.RequestCallback<T> callback) {
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair(PARAMS_JSON, json.toString()));
-        ConnectionManager.executePostRequestTask(getServerURL(), nameValuePairs, callback);
+        ConnectionManager.executePostRequestTask(getServerURL(context), nameValuePairs, callback);
     }
 
-    public static String getServerURL() {
+    public static String getServerURL(Context context) {
         String serverUrl = null;
 
         if (serverUrlFromParams == null) {
-            String state = Environment.getExternalStorageState();
-            if (Environment.MEDIA_MOUNTED.equals(state) ||
-                    Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-                File file = Environment.getExternalStorageDirectory();
-                if (file != null) {
-                    file = new File(file, "listickcfg.xml");
-                    if (file.exists()) {
+            File file = context.getFilesDir();
+            if (file != null) {
+                file = new File(file, "listickcfg.xml");
+                if (file.exists()) {
+                    try {
+                        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                        // Refuse DTDs and external entities in the config file
                         try {
-                            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-                            // The config file sits on shared storage, so refuse DTDs and external entities
-                            try {
-                                dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-                            } catch (ParserConfigurationException ignored) {
-                            }
-                            DocumentBuilder db = dbf.newDocumentBuilder();
-                            Document dom = db.parse(file);
-                            Element element = dom.getDocumentElement();
-                            if ("Parameters".equals(element.getNodeName())) {
-                                NodeList nodes = element.getElementsByTagName("ServerAddress");
-                                if (nodes.getLength() > 0) {
-                                    Node node = nodes.item(0).getFirstChild();
-                                    serverUrlFromParams = node.getNodeValue();
-                                }
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                        } catch (ParserConfigurationException ignored) {
                         }
+                        DocumentBuilder db = dbf.newDocumentBuilder();
+                        Document dom = db.parse(file);
+                        Element element = dom.getDocumentElement();
+                        if ("Parameters".equals(element.getNodeName())) {
+                            NodeList nodes = element.getElementsByTagName("ServerAddress");
+                            if (nodes.getLength() > 0) {
+                                Node node = nodes.item(0).getFirstChild();
+                                serverUrlFromParams = node.getNodeValue();
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }

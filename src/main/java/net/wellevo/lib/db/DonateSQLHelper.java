@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 public class DonateSQLHelper extends SQLiteOpenHelper {
-	private static String DB_PATH = "/data/wellevo/databases/";
 	private static String DB_NAME = "donate.db";
 	protected static SQLiteDatabase dataBase;
 	private final Context context;
@@ -30,7 +29,7 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
 		SQLiteDatabase checkDB = null;
 
 		try {
-			String myPath = DB_PATH + DB_NAME;
+			String myPath = context.getDatabasePath(DB_NAME).getPath();
 			checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
 
 		} catch (SQLiteException e) {
@@ -90,7 +89,7 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Creates the database at DB_PATH if it does not exist yet.
+	 * Creates the helper's database file if it does not exist yet.
 	 * */
 	public void createDataBase() {
 		boolean dbExist = checkDataBase();
@@ -99,7 +98,7 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
 			// do nothing - database already exist
 		} else {
 			try {
-				String myPath = DB_PATH + DB_NAME;
+				String myPath = context.getDatabasePath(DB_NAME).getPath();
 				dataBase = context.openOrCreateDatabase(myPath, SQLiteDatabase.CREATE_IF_NECESSARY, null);
 			} catch (Exception e) {
 				Log.e("MONETIZATION", "DatabaseHelper, Error create database " + e.toString());
@@ -127,7 +126,7 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
 
 	public void openDataBase() throws SQLException {
 		// Open the database
-		String myPath = DB_PATH + DB_NAME;
+		String myPath = context.getDatabasePath(DB_NAME).getPath();
 		dataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
 
 	}

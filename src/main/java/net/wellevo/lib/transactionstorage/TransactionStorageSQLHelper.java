@@ -11,7 +11,6 @@ public class TransactionStorageSQLHelper extends SQLiteOpenHelper {
 
  public static final String TRANSACTION_LIST = "transaction_list";
 
- private static String DB_PATH = "/data/wellevo/databases/";
  private static String DB_NAME = "transaction_storage.db";
  /**
   * A static connection is shared by every instance. close() on any instance closes it for all of
@@ -46,7 +45,7 @@ public class TransactionStorageSQLHelper extends SQLiteOpenHelper {
   SQLiteDatabase checkDB = null;
 
   try {
-   String myPath = DB_PATH + DB_NAME;
+   String myPath = context.getDatabasePath(DB_NAME).getPath();
    // Opening read-only with an absolute path throws when the file is absent. That exception is
    // logged and counted as "does not exist".
    checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
@@ -86,7 +85,7 @@ public class TransactionStorageSQLHelper extends SQLiteOpenHelper {
   if (!dbExist) {
    try {
     // The handle created here replaces the static one without closing it.
-    dataBase = context.openOrCreateDatabase(DB_PATH + DB_NAME, SQLiteDatabase.CREATE_IF_NECESSARY, null);
+    dataBase = context.openOrCreateDatabase(context.getDatabasePath(DB_NAME).getPath(), SQLiteDatabase.CREATE_IF_NECESSARY, null);
 
    } catch (Exception e) {
     Log.e("MONETIZATION", "TransactionStorageSQLHelper, Error create database " + e.toString());
@@ -137,7 +136,7 @@ public class TransactionStorageSQLHelper extends SQLiteOpenHelper {
  public void openDataBase() throws SQLException {
 
   //Open the database
-  String myPath = DB_PATH + DB_NAME;
+  String myPath = context.getDatabasePath(DB_NAME).getPath();
   // Replaces the shared static handle without closing the previous one.
   dataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
 
