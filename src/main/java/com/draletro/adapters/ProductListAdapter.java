@@ -125,7 +125,7 @@ public class ProductListAdapter extends CursorAdapter {
 
             // A header appears only when the category differs from the previous row, e.g. rows in
             // categories A, A, B show headers on rows 1 and 3.
-            if ((first || !prevCategory.equals(category)) && category != null) {
+            if (category != null && (first || !category.equals(prevCategory))) {
                 categoryShow = category;
             }
         }

@@ -93,15 +93,15 @@ public class CategoryListItem extends SlidingListItem {
 
 		int rightPadding = mPaddingRight;
 		int leftPadding = mPaddingLeft;
-		// The header text and the divider are both placed at y=0, so when both are visible they
-		// overlap, while the name is placed below the sum of their heights.
+		// The divider is placed at y=0, the header text below it, and the name below the sum of
+		// their heights.
 		if (isVisible(mListSeparatorView)) {
 			mListSeparatorView.layout(0, 0, w, mListSeparatorView.getMeasuredHeight());
 			y += mListSeparatorView.getMeasuredHeight();
 		}
 
 		if (isVisible(mCategoryTextView)) {
-			mCategoryTextView.layout(leftPadding, 0, leftPadding + mCategoryTextView.getMeasuredWidth(), mCategoryTextView.getMeasuredHeight());
+			mCategoryTextView.layout(leftPadding, y - mPaddingTop, leftPadding + mCategoryTextView.getMeasuredWidth(), y - mPaddingTop + mCategoryTextView.getMeasuredHeight());
 			y += mCategoryTextView.getMeasuredHeight();
 		}
 

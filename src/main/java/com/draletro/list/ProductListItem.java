@@ -80,8 +80,8 @@ public class ProductListItem extends SlidingListItem {
 		int currentTop = mPaddingTop;
 		right = width - mPaddingRight;
 		left = mPaddingLeft;
-		// The separators and the category are all placed at y = 0 and overlap; only currentTop
-		// adds up their heights for the rows below.
+		// The separators are placed at y = 0 (only one of them shows at a time) and the category
+		// below them; currentTop adds up their heights for the rows below.
 		if (isVisible(mMarkedSeparatorView)) {
 			mMarkedSeparatorView
 					.layout(0, 0, width, mMarkedSeparatorView.getMeasuredHeight());
@@ -98,9 +98,9 @@ public class ProductListItem extends SlidingListItem {
 			currentTop += mListSeparatorView.getMeasuredHeight();
 		}
 		if (isVisible(mCategoryTextView)) {
-			mCategoryTextView.layout(left, 0,
+			mCategoryTextView.layout(left, currentTop - mPaddingTop,
 					left + mCategoryTextView.getMeasuredWidth(),
-					mCategoryTextView.getMeasuredHeight());
+					currentTop - mPaddingTop + mCategoryTextView.getMeasuredHeight());
 			currentTop += mCategoryTextView.getMeasuredHeight();
 		}
 		if (isVisible(mMarker)) {
@@ -118,7 +118,7 @@ public class ProductListItem extends SlidingListItem {
 		}
 		// Price, then quantity, are laid out from the right edge inwards, and right shrinks each
 		// time so the name fills what is left.
-		if (isVisible(mPriceTextView)) {
+		if (mPriceTextView != null && mPriceTextView.getVisibility() != GONE) {
 			// Centres the view within line 1, e.g. line height 40 and view height 30 gives a 5 px
 			// top offset.
 			int topPadding = (mLine1Height - mPriceTextView.getMeasuredHeight()) / 2;
@@ -179,7 +179,7 @@ public class ProductListItem extends SlidingListItem {
 		// Name width = row width - side padding - price - quantity; e.g. 480 - 32 - 100 - 60
 		// leaves 288 px.
 		availWidth -= mPaddingLeft + mPaddingRight;
-		if (isVisible(mPriceTextView)) {
+		if (mPriceTextView != null && mPriceTextView.getVisibility() != GONE) {
 			// Price and quantity are measured unconstrained before the name so the name only gets
 			// the width left over.
 			mPriceTextView.measure(0, 0);

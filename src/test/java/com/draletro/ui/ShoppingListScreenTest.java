@@ -495,4 +495,45 @@ public class ShoppingListScreenTest {
         drag(row("Milk"), row("Total"));
         assertEquals("|Cheese|Butter|Milk", query("select name from item order by sort_order"));
     }
+
+    @Test
+    public void anItemWithoutACategoryFromAnotherAppIsListedFirst() {
+        launch();
+        addItem("Milk");
+        android.content.ContentValues soap = new android.content.ContentValues();
+        soap.put("list_id", Long.parseLong(query("select _id from list").substring(1)));
+        soap.put("name", "Soap");
+        soap.put("state", 0);
+        soap.put("changed", 0);
+        app.getContentResolver().insert(com.draletro.db.S.uri.item, soap);
+        idle();
+        assertEquals("|Soap|Milk Dairy", rows());
+    }
+
+    @Test
+    public void aCategoryHeaderSitsBelowItsDividerAndARowWithoutAPriceKeepsThePriceColumn() throws Exception {
+        launch();
+        type(R.id.name, "Milk");
+        type(R.id.price, "2");
+        click(R.id.button_add);
+        addItem("Bread");
+        ViewGroup milk = (ViewGroup) row("Milk");
+        View header = null, divider = null;
+        for (int i = 0; i < milk.getChildCount(); i++) {
+            View child = milk.getChildAt(i);
+            if (child instanceof TextView && "Dairy".equals(((TextView) child).getText().toString())) {
+                header = child;
+            } else if (child.getClass() == View.class && child.getVisibility() == View.VISIBLE) {
+                divider = child;
+            }
+        }
+        assertTrue(header.getTop() + " < " + divider.getBottom(), header.getTop() >= divider.getBottom());
+
+        Field price = com.draletro.list.ProductListItem.class.getDeclaredField("mPriceTextView");
+        price.setAccessible(true);
+        View breadPrice = (View) price.get(row("Bread"));
+        assertEquals(View.INVISIBLE, breadPrice.getVisibility());
+        assertEquals(((View) price.get(milk)).getLeft(), breadPrice.getLeft());
+        assertTrue(breadPrice.getWidth() > 0);
+    }
 }
