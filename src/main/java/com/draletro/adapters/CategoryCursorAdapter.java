@@ -27,9 +27,12 @@ public class CategoryCursorAdapter extends SimpleCursorAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view;
-		// The last row is built fresh each time and never reused from convertView.
+		// The last row is built fresh each time and never reused from convertView; bound past the
+		// last data row, it shows the add category label.
 		if (position == getCount() - 1) {
 			view = newView(mContext, mCursor, parent);
+			mCursor.moveToPosition(position);
+			bindView(view, mContext, mCursor);
 		} else {
 			view = super.getView(position, convertView, parent);
 		}

@@ -103,8 +103,12 @@ public class AllListsItem extends ListCell implements LoaderManager.LoaderCallba
             findViewById(R.id.newListContainer).setVisibility(View.GONE);
             findViewById(R.id.listDataContainer).setVisibility(View.VISIBLE);
             findViewById(R.id.delete).setVisibility(View.VISIBLE);
-            // Loads the preview synchronously; bindItems closes the cursor it receives.
-            bindItems(DatabaseAccessor.getListItems(getContext(), listId));
+            // Loads the preview synchronously and closes it; a loader closes its own cursors.
+            Cursor items = DatabaseAccessor.getListItems(getContext(), listId);
+            bindItems(items);
+            if(items!=null) {
+                items.close();
+            }
         }
     }
 
@@ -144,8 +148,6 @@ public class AllListsItem extends ListCell implements LoaderManager.LoaderCallba
                     items[i].setVisibility(View.INVISIBLE);
                 }
             }
-            // The cursor is closed here even when it came from a loader.
-            cursor.close();
         } else {
             for(int i=0; i<PREVIEWED_ITEMS; i++) {
                 items[i].setVisibility(View.INVISIBLE);

@@ -60,6 +60,8 @@ public class SpannableTextView extends TextView {
 		else {
 			if (numSymbols > 0)
 				str.setSpan(getSpan(), 0, numSymbols, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			else
+				str.removeSpan(getSpan());
 		}
 		invalidate();
 	}

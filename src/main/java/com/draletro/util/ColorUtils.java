@@ -30,10 +30,10 @@ public class ColorUtils {
     public static String format(int color, boolean includeAlpha) {
         String hex = Integer.toHexString(color);
 
-        // toHexString drops leading zeros, so only a color with nonzero alpha has a full 8 digits
-        // whose first two can be cut.
+        // toHexString drops leading zeros, so only a color with nonzero alpha has more than 6
+        // digits, and the last 6 are the color without its alpha.
         if (!includeAlpha && Color.alpha(color) > 0) {
-            hex = hex.substring(2);
+            hex = hex.substring(hex.length() - 6);
         }
 
         return hex;

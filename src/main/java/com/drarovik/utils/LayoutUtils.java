@@ -45,9 +45,12 @@ public class LayoutUtils
 		LayoutInflater inflator = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		// With a non-null parent, inflate attaches the view and returns the parent, not the
-		// inflated view.
-		View view = inflator.inflate(layoutResId, parentView);
+		// With a non-null parent, the view takes the parent's layout parameters and is attached to
+		// it; the inflated view, not the parent, is returned.
+		View view = inflator.inflate(layoutResId, parentView, false);
+		if (parentView != null) {
+			parentView.addView(view);
+		}
 		return view;
 	}
 }

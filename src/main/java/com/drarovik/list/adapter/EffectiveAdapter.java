@@ -29,6 +29,8 @@ public class EffectiveAdapter<D> extends BaseAdapter implements ContinuosAdapter
 	private ListItemCreator<D> itemCreator;
 	private Handler handler;
 	private Filter mFilter;
+	/** Guards mOriginal, and mData until a filter has run, against the filter's worker thread. */
+	private final Object mLock = new Object();
 
 	public EffectiveAdapter(Context context, ListItemCreator<D> itemCreator) {
 		this.itemCreator = itemCreator;
@@ -108,19 +110,21 @@ public class EffectiveAdapter<D> extends BaseAdapter implements ContinuosAdapter
 
 	@Override
 	public void update(final List data, boolean isAppend) {
-		// After filtering, updates go to the full list; the shown list is refreshed only when the
-		// filter runs again.
-		final List<D> list = mOriginal != null ? mOriginal : this.mData; 
 		final boolean append = isAppend;
 		// The change and the notify run together on the handler thread so the list never changes
 		// between them.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (!append) {
-					list.clear();
+				synchronized (mLock) {
+					// After filtering, updates go to the full list; the shown list is refreshed only
+					// when the filter runs again.
+					final List<D> list = mOriginal != null ? mOriginal : mData;
+					if (!append) {
+						list.clear();
+					}
+					list.addAll(data);
 				}
-				list.addAll(data);
 				notifyDataSetChanged();
 			}
 		});
@@ -153,18 +157,22 @@ public class EffectiveAdapter<D> extends BaseAdapter implements ContinuosAdapter
         protected FilterResults performFiltering(CharSequence prefix) {
             FilterResults results = new FilterResults();
             
-            if (mOriginal == null) {
-                // Snapshot taken on the first filter run; later runs always filter this copy.
-                mOriginal = new ArrayList<D>(mData);
+            ArrayList<D> original;
+            synchronized (mLock) {
+                if (mOriginal == null) {
+                    // Snapshot taken on the first filter run; later runs always filter this list.
+                    mOriginal = new ArrayList<D>(mData);
+                }
+                original = new ArrayList<D>(mOriginal);
             }
 
             if (prefix == null || prefix.length() == 0) {
-                ArrayList<D> list = new ArrayList<D>(mOriginal);
+                ArrayList<D> list = original;
                 results.values = list;
                 results.count = list.size();
             } else {
                 String prefixString = prefix.toString().toLowerCase();
-                ArrayList<D> values = (ArrayList<D>) mOriginal;
+                ArrayList<D> values = original;
                 final int count = values.size();
 
                 ArrayList<D> newValues = new ArrayList<D>(count);

@@ -73,7 +73,7 @@ public abstract class SectionListAdapter<D> extends BaseAdapter implements Adapt
 			boolean hasHeader = isGroupHeaderPresent(i);
 			// Row 0 of a headerless group is its first child, so an empty headerless group has no
 			// row here.
-			if (position == 0) {
+			if (position == 0 && (hasHeader || sectionSize > 0)) {
 				return hasHeader ? getGroup(i) : getChild(i, 0);
 			}
 			if (hasHeader) {
@@ -102,7 +102,7 @@ public abstract class SectionListAdapter<D> extends BaseAdapter implements Adapt
 		for (int i = 0; i < count; i++) {
 			int sectionSize = getChildrenCount(i);
 			boolean hasHeader = isGroupHeaderPresent(i);
-			if (position == 0) {
+			if (position == 0 && (hasHeader || sectionSize > 0)) {
 				return hasHeader ? getGroupView(itemPos, i, convertView, parent) : getChildView(itemPos, i, 0, convertView, parent);
 			}
 			if (hasHeader) {
@@ -172,7 +172,7 @@ public abstract class SectionListAdapter<D> extends BaseAdapter implements Adapt
 		for (int i = 0; i < count; i++) {
 			int sectionSize = getChildrenCount(i);
 			boolean hasHeader = isGroupHeaderPresent(i);
-			if (position == 0) {
+			if (position == 0 && (hasHeader || sectionSize > 0)) {
 				return hasHeader ? SECTION_VIEW_TYPE : ITEM_VIEW_TYPE;
 			}
 			if (hasHeader) {
