@@ -84,6 +84,8 @@ public class BigWidgetProvider extends AppWidgetProvider {
             long id = intent.getLongExtra("_id", 0);
 
             BigWidgetProvider.setListId(context, id);
+            // The next list opens at its first item.
+            setStartPos(context, 0);
 
             updateWidget(context);
         }

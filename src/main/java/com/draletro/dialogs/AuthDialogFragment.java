@@ -23,8 +23,8 @@ public class AuthDialogFragment extends DialogFragment {
 
 	public final static String DIALOG_ID = "dialog_id";
 	/**
-	 * Set only by showDialog and not saved in the arguments, so after the fragment is recreated it
-	 * is null and the button callbacks that cast it would fail.
+	 * The target fragment that showDialog sets; the fragment manager restores it when the
+	 * fragment is recreated, and onCreate reads it again.
 	 */
 	private Fragment target;
 	private int dialogId;
@@ -32,6 +32,7 @@ public class AuthDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		target = getTargetFragment();
 	}
 
 	@Override
@@ -175,7 +176,7 @@ public class AuthDialogFragment extends DialogFragment {
 		if (arguments != null)
 			b.putAll(arguments);
 		newFragment.setArguments(b);
-		newFragment.target = targetFragment;
+		newFragment.setTargetFragment(targetFragment, 0);
 		newFragment.show(ft, "auth_dialog");
 	}
 }

@@ -98,7 +98,8 @@ public class ShareOptionsDialogFragment extends DialogFragment {
 			// Carries the list id through login so sharing can resume afterwards;
 			// AuthDialogFragment forwards it under the same key.
 			args.putLong("Param_ShareAfterLoginListId", listId);
-			AuthDialogFragment.showDialog(R.id.dlg_share_without_login, getFragmentManager(), this, args);
+			// No target: this dialog is gone by then, and the login prompt calls back into none.
+			AuthDialogFragment.showDialog(R.id.dlg_share_without_login, getFragmentManager(), null, args);
 		} else {
 			Intent intent = new Intent(getActivity(), ShareListActivity.class);
 			intent.putExtra("list_id", listId);

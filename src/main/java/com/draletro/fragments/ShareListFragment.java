@@ -148,7 +148,7 @@ public class ShareListFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) 
     {
         super.onActivityCreated(savedInstanceState);
-        // Kept for the share callbacks, which show toasts after the request completes.
+        // Kept for the sync and share callbacks, which may run after the screen is left.
         context = getActivity();
         retrieveAlreadySharedEmails();
         // Android applies 1 for thresholds below 1, so suggestions appear after the first
@@ -338,7 +338,7 @@ public class ShareListFragment extends Fragment {
         }
         else
         {
-            String token = UserAccountManager.getToken(getActivity());
+            String token = UserAccountManager.getToken(context);
             JSONArray users = new JSONArray();
             for(String email: emails)
             {
@@ -346,7 +346,7 @@ public class ShareListFragment extends Fragment {
             }
             // Sends only the new addresses as a JSON array of strings. Already-shared ones are
             // never resent.
-            ListHttpUtils.shareList(getActivity(), token, 
+            ListHttpUtils.shareList(context, token, 
                     listSyncId, users, new BaseRequestCallback<ShareListEntity>() {
 
                 @Override
@@ -367,8 +367,9 @@ public class ShareListFragment extends Fragment {
             });
             
             // Finishes the activity right after issuing the request, without waiting for its
-            // callback.
-            this.getActivity().finish();
+            // callback; an activity already left needs no finish.
+            if(this.getActivity() != null)
+                this.getActivity().finish();
         }
     }
     
@@ -420,7 +421,7 @@ public class ShareListFragment extends Fragment {
     {
         @Override
         protected Boolean doInBackground(Object... arg0) {
-            return SyncLogic.forceSyncListsAndCosts(getActivity());
+            return SyncLogic.forceSyncListsAndCosts(context);
         }
         
         @Override
@@ -429,7 +430,7 @@ public class ShareListFragment extends Fragment {
             if(result)
             {
                 // Re-reads the sync id so the request uses the value stored by the forced sync.
-                listSyncId = DatabaseAccessor.getListSyncIdById(getActivity(), listId);
+                listSyncId = DatabaseAccessor.getListSyncIdById(context, listId);
                 shareList();
             }
             else

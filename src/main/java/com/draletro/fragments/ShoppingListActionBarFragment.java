@@ -122,6 +122,9 @@ public class ShoppingListActionBarFragment extends Fragment {
     
     public void hideTitleEditor() 
     {
+        // The keyboard that showTitleEditor forced open closes with the editor.
+        InputMethodManager imm = (InputMethodManager) titleEditor.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(titleEditor.getWindowToken(), 0);
         title.setVisibility(View.VISIBLE);
         titleEditor.setVisibility(View.GONE);
     }

@@ -58,7 +58,7 @@ public class ImportSmsActivity extends ListActivity
 		{
 			// Same columns as the SMS query, so rows from both can be merged into one cursor.
 			MatrixCursor mmsCursor = new MatrixCursor( new String[] { "_id", phoneSmsColumnName, bodySmsColumnName, dateSmsColumnName });
-		    Cursor curPdu = context.getContentResolver().query(Uri.parse("content://mms"), new String [] {"_id", "date"}, null, null, "date DESC");
+		    Cursor curPdu = context.getContentResolver().query(Uri.parse("content://mms/inbox"), new String [] {"_id", "date"}, null, null, "date DESC");
 		    
 		    if(curPdu.moveToFirst())
 		    {
@@ -73,8 +73,8 @@ public class ImportSmsActivity extends ListActivity
 			        long date_mms = curPdu.getLong(curPdu.getColumnIndex("date")) * 1000L; //MMS stores dates in seconds (and not miliseconds)
 			        row[3] = "" + date_mms;
 			        
-			        //find phone number
-			        Cursor curAddr = context.getContentResolver().query(Uri.parse("content://mms/"+exportedId+"/addr"), new String[] {"address"}, null, null, null);
+			        //find the sender's phone number (address type 137 is From)
+			        Cursor curAddr = context.getContentResolver().query(Uri.parse("content://mms/"+exportedId+"/addr"), new String[] {"address"}, "type = ?", new String[] {"137"}, null);
 			        if(curAddr.moveToFirst())
 			        {
 			        	String address = curAddr.getString(curAddr.getColumnIndex("address"));
@@ -85,6 +85,7 @@ public class ImportSmsActivity extends ListActivity
 			        	// An MMS with no address row keeps a null phone.
 			        	row[1] = null;
 			        }
+			        curAddr.close();
 			        
 			    	//find message body
 			        Cursor curPart = context.getContentResolver().query(Uri.parse("content://mms/part"), new String[] {"mid", "ct", "text"}, "ct = ? AND mid = ?", new String[] {"text/plain", exportedId}, null);
@@ -97,14 +98,17 @@ public class ImportSmsActivity extends ListActivity
 			        {
 			        	row[2] = null;
 			        }
+			        curPart.close();
 
 			        mmsCursor.addRow(row);
 		    	}
 		    	while(curPdu.moveToNext());
 		    }
+		    curPdu.close();
 		    
 		    //merge cursors
 		    Cursor mergedCursor = mergeSortedCursors(smsCursor, mmsCursor);
+		    smsCursor.close();
 		    smsCursor = mergedCursor;
 		}
 		//MMS End

@@ -46,6 +46,14 @@ public class SellingDialog extends DialogFragment {
 		.create();
 	}
 	
+	@Override
+	public void onDestroyView() {
+		// A retained dialog's dismiss message would otherwise remove the fragment after rotation.
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
+	}
+
 	private void onOkClicked() {
 		Intent intent = new Intent(getActivity(), FeatureStoreActivity.class);
 		// The key must match what FeatureStoreActivity reads.

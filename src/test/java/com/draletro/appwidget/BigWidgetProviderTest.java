@@ -177,4 +177,23 @@ public class BigWidgetProviderTest {
         assertEquals(FeatureStoreActivity.class.getName(), store.getComponent().getClassName());
         assertEquals("FeatureId_Widget", store.getStringExtra("Param_ExpandFeatureId"));
     }
+
+    @Test
+    public void theNextListOpensAtItsFirstItem() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("new.user@gmail.com", "com.google"));
+        startApp();
+        for (String list : new String[] { "A", "B" }) {
+            PurchaseListItem[] items = new PurchaseListItem[6];
+            for (int i = 0; i < items.length; i++) {
+                items[i] = new PurchaseListItem();
+                items[i].setName(list + (items.length - i));
+                items[i].setCategory("Dairy");
+            }
+            DatabaseAccessor.insertList(app, "en", items);
+        }
+        View widget = tap(tap(addWidget(), R.id.next_list), R.id.move_down);
+        assertEquals("A2", rows(widget).get(0));
+        widget = tap(widget, R.id.next_list);
+        assertEquals("B1", rows(widget).get(0));
+    }
 }

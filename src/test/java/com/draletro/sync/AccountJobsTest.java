@@ -24,9 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Y1-Y3: register, log in and recover a password through the auth screens against the server. */
+/** Y1-Y3: register, log in and recover a password through the auth screens against the server, also after a rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private Context context;
@@ -100,5 +101,17 @@ public class AccountJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void recoveryOkAfterTheScreenIsRecreated() throws Exception {
+        Device.register(context, "y4@example.com", "secret4");
+        ActivityController<RecoverPassActivity> screen = Robolectric.buildActivity(RecoverPassActivity.class,
+                new Intent().putExtra("username", "y4@example.com")).setup();
+        screen.get().findViewById(R.id.send_btn).performClick();
+        assertEquals(context.getString(R.string.hint_recovery_ok), dialogMessage());
+        screen.recreate();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.waitFor(screen.get()::isFinishing);
     }
 }

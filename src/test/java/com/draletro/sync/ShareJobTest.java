@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Y8: share a list with another account's e-mail, see who shares it, and the list reaches them. */
@@ -68,5 +69,22 @@ public class ShareJobTest {
         Device.waitFor(() -> rows.getChildCount() == 1);
         assertEquals("sharer@example.com", ((TextView) rows.getChildAt(0).findViewById(R.id.email)).getText().toString());
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.delete).getVisibility());
+    }
+
+    @Test
+    public void theShareGoesOutWhenTheScreenIsLeftDuringTheSync() throws Exception {
+        Device.register(context, "friend2@example.com", "secret");
+        UserAccountManager.logout(context);
+        Device.register(context, "sharer2@example.com", "secret");
+        long listId = newList(context, "Picnic", "Bread");
+
+        ActivityController<ShareListActivity> screen = Robolectric.buildActivity(ShareListActivity.class,
+                new Intent().putExtra("list_id", listId)).setup();
+        ((EditText) screen.get().findViewById(R.id.email)).setText("friend2@example.com");
+        screen.get().findViewById(R.id.sendBtn).performClick();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(context.getString(R.string.hint_send_list_ok), ShadowToast.getTextOfLatestToast());
     }
 }

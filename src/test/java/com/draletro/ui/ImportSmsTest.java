@@ -2,6 +2,7 @@ package com.draletro.ui;
 
 import static com.draletro.ui.NewUser.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** M1: a list sent as text and received by SMS becomes a new list again. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportSmsTest {
@@ -31,6 +35,7 @@ public class ImportSmsTest {
     /** The phone's message store, which the host owns: inbox SMS, and MMS with their address and text part. */
     public static class Messages extends ContentProvider {
         static String listText;
+        static final List<Cursor> detailCursors = new ArrayList<Cursor>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -41,14 +46,24 @@ public class ImportSmsTest {
                 c.addRow(new Object[] { 2, "+15550002", listText, now - 60000 });
                 c.addRow(new Object[] { 1, "+15550001", "Hello", now - 3600000 });
             } else if (uri.getPath().endsWith("/addr")) {
-                c = new MatrixCursor(new String[] { "address" });
-                c.addRow(new Object[] { "+15550003" });
+                c = new MatrixCursor(new String[] { "address", "type" });
+                // the user's own number (a recipient, 151) comes before the sender's (137)
+                for (Object[] row : new Object[][] { { "+15550009", 151 }, { "+15550003", 137 } }) {
+                    if (selection == null || row[1].toString().equals(args[0])) {
+                        c.addRow(row);
+                    }
+                }
+                detailCursors.add(c);
             } else if (uri.getPath().equals("/part")) {
                 c = new MatrixCursor(new String[] { "mid", "ct", "text" });
                 c.addRow(new Object[] { 7, "text/plain", "See you" });
+                detailCursors.add(c);
             } else {
                 c = new MatrixCursor(new String[] { "_id", "date" });
                 c.addRow(new Object[] { 7, now / 1000 });
+                if (!uri.getPath().startsWith("/inbox")) {
+                    c.addRow(new Object[] { 8, now / 1000 - 30 }); // sent by the user
+                }
             }
             return c;
         }
@@ -141,5 +156,20 @@ public class ImportSmsTest {
         }
         items.close();
         assertEquals("Bread null null Bakery;Milk 2 l (fat) Dairy;", found.toString());
+    }
+
+    @Test
+    public void inboxMmsShowTheirSenderAndLeaveNoCursorOpen() {
+        Messages.detailCursors.clear();
+        Robolectric.buildContentProvider(Messages.class).create("sms");
+        Robolectric.buildContentProvider(Messages.class).create("mms");
+        ListView messages = Robolectric.buildActivity(ImportSmsActivity.class).setup().get().getListView();
+        assertEquals(3, messages.getAdapter().getCount());
+        TextView phone = messages.getAdapter().getView(0, null, messages).findViewById(R.id.phoneNumberText);
+        assertEquals("+15550003", phone.getText().toString());
+        assertTrue(!Messages.detailCursors.isEmpty());
+        for (Cursor c : Messages.detailCursors) {
+            assertTrue(c.isClosed());
+        }
     }
 }

@@ -495,4 +495,17 @@ public class ShoppingListScreenTest {
         drag(row("Milk"), row("Total"));
         assertEquals("|Cheese|Butter|Milk", query("select name from item order by sort_order"));
     }
+
+    @Test
+    public void L5_theKeyboardClosesWithTheTitleEditorOnATouchElsewhere() {
+        launch();
+        click(R.id.actionbar_title);
+        android.view.inputmethod.InputMethodManager keyboard = (android.view.inputmethod.InputMethodManager)
+                activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        touch(MotionEvent.ACTION_DOWN, list(), 5, 5);
+        touch(MotionEvent.ACTION_UP, list(), 5, 5);
+        assertEquals(View.GONE, view(R.id.actionbar_title_editor).getVisibility());
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+    }
 }

@@ -195,6 +195,7 @@ public class ActionBarHelperBase extends ActionBarHelper {
 				// add 'title' text view
 				final TextView titleText = new TextView(mActivity, null,
 						R.attr.actionbarCompatTitleStyle);
+				titleText.setId(R.id.actionbar_compat_title);
 				titleText.setLayoutParams(springLayoutParams);
 				titleText.setText(mActivity.getTitle());
 				actionBarMain.addView(titleText);
