@@ -105,9 +105,9 @@ public class AccountJobsTest {
 
     @Test
     public void recoveryOkAfterTheScreenIsRecreated() throws Exception {
-        Device.register(context, "y4@example.com", "secret4");
+        Device.register(context, "recreated@example.com", "secret4");
         ActivityController<RecoverPassActivity> screen = Robolectric.buildActivity(RecoverPassActivity.class,
-                new Intent().putExtra("username", "y4@example.com")).setup();
+                new Intent().putExtra("username", "recreated@example.com")).setup();
         screen.get().findViewById(R.id.send_btn).performClick();
         assertEquals(context.getString(R.string.hint_recovery_ok), dialogMessage());
         screen.recreate();

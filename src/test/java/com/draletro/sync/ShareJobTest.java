@@ -73,14 +73,14 @@ public class ShareJobTest {
 
     @Test
     public void theShareGoesOutWhenTheScreenIsLeftDuringTheSync() throws Exception {
-        Device.register(context, "friend2@example.com", "secret");
+        Device.register(context, "stays@example.com", "secret");
         UserAccountManager.logout(context);
-        Device.register(context, "sharer2@example.com", "secret");
+        Device.register(context, "leaves@example.com", "secret");
         long listId = newList(context, "Picnic", "Bread");
 
         ActivityController<ShareListActivity> screen = Robolectric.buildActivity(ShareListActivity.class,
                 new Intent().putExtra("list_id", listId)).setup();
-        ((EditText) screen.get().findViewById(R.id.email)).setText("friend2@example.com");
+        ((EditText) screen.get().findViewById(R.id.email)).setText("stays@example.com");
         screen.get().findViewById(R.id.sendBtn).performClick();
         screen.get().finish();
         screen.pause().stop().destroy();
