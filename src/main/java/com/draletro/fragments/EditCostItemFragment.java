@@ -206,8 +206,8 @@ public class EditCostItemFragment extends Fragment implements CategoryEditFragme
     }
 
     /**
-     * Falls back to the user language when the cost has none. fillData queues the stored category,
-     * which is selected once the spinner cursor has that name.
+     * Falls back to the user language when the cost has none, and loads that language's categories.
+     * fillData queues the stored category, which is selected once the spinner cursor has that name.
      */
     public void openCost(long id, String language, double sum) {
         costId = id;
@@ -216,8 +216,11 @@ public class EditCostItemFragment extends Fragment implements CategoryEditFragme
         if (TextUtils.isEmpty(costLanguage)) {
             costLanguage = UserPreferences.getLanguage(getActivity());
         }
+        loadCategories();
         fillData();
         setEditState(true);
+        // setEditState skips it when a new cost was already being typed.
+        updateVisibility();
         price.requestFocus();
         price.setSelection(price.getText().toString().length());
     }
@@ -261,7 +264,7 @@ public class EditCostItemFragment extends Fragment implements CategoryEditFragme
     private void loadCategories() {
         Bundle args = new Bundle();
         args.putString("lang", costLanguage);
-        getLoaderManager().initLoader(LOADER_SPINNER, args, this);
+        getLoaderManager().restartLoader(LOADER_SPINNER, args, this);
     }
 
     private void deleteCost() {
@@ -298,7 +301,7 @@ public class EditCostItemFragment extends Fragment implements CategoryEditFragme
 
     void updateCategoryDisplay() {
         String cat = getNextCategory();
-        if (!TextUtils.isEmpty(cat)) {
+        if (getSelectedPosition(cat, "name", categorySpinnerAdapter) >= 0) {
             updateCategoryDisplay(cat);
             setNextCategoryDisplay(null);
         }
@@ -337,8 +340,8 @@ public class EditCostItemFragment extends Fragment implements CategoryEditFragme
         if (cur != null && cur.moveToFirst()) {
             price.setText(Utils.DatabaseUtils.getString(cur, "sum"));
             comment.setText(Utils.DatabaseUtils.getString(cur, "comment"));
-            // Written straight to the field, unlike setNextCategoryDisplay. If the spinner is not
-            // loaded yet, it stays queued until onLoadFinished.
+            // Written straight to the field, unlike setNextCategoryDisplay. If the spinner does not
+            // hold it yet (not loaded, or another language's), it stays queued until onLoadFinished.
             nextCategory = Utils.DatabaseUtils.getString(cur, "category");
             updateCategoryDisplay();
         }
@@ -380,13 +383,14 @@ public class EditCostItemFragment extends Fragment implements CategoryEditFragme
     }
 
     /**
-     * The language goes back to the user default, so later additions use it. Clearing the price
-     * text lets afterTextChanged run while costId is already 0.
+     * The language and its categories go back to the user default, so later additions use them.
+     * Clearing the price text lets afterTextChanged run while costId is already 0.
      */
     public void resetEditState() {
         costId = 0;
         costLanguage = UserPreferences.getLanguage(getActivity());
         prefilledPrice = 0;
+        loadCategories();
         clearEdits();
         setEditState(false);
     }

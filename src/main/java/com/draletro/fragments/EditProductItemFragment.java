@@ -124,6 +124,8 @@ public class EditProductItemFragment extends Fragment implements View.OnFocusCha
 		fillData();
 		name.requestFocus();
 		setEditState(true);
+		// setEditState skips it when a new item was already being typed.
+		updateVisibility();
 	}
 
 	private boolean isEdit() {
@@ -213,7 +215,11 @@ public class EditProductItemFragment extends Fragment implements View.OnFocusCha
 			ItemCursorAdapter adapter = new ItemCursorAdapter(getActivity(), DatabaseAccessor.getMeasureCursor(getActivity(), listLanguage),
 					new MeasureListBinder(getActivity()));
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			CursorAdapter old = (CursorAdapter) measureSpinner.getAdapter();
 			measureSpinner.setAdapter(adapter);
+			if (old != null) {
+				old.getCursor().close();
+			}
 		}
 	}
 
@@ -330,8 +336,8 @@ public class EditProductItemFragment extends Fragment implements View.OnFocusCha
 		// Language-dependent data (measures, categories, autocomplete) loads only once a language
 		// is known. Otherwise it waits for setListId.
 		if (listLanguage != null) {
-			initializeLanguage(listLanguage);
 			displayListInfo(purchaseListItem.getId(), listLanguage, mIsTemplate);
+			initializeLanguage(listLanguage);
 		}
 
 		updateVisibility();
@@ -347,7 +353,10 @@ public class EditProductItemFragment extends Fragment implements View.OnFocusCha
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					showSoftKeyboard();
+					// The screen may have been left within the delay.
+					if (isAdded()) {
+						showSoftKeyboard();
+					}
 				}
 			}, 1000);
 
@@ -782,13 +791,22 @@ public class EditProductItemFragment extends Fragment implements View.OnFocusCha
 					new MeasureListBinder(getActivity()));
 
 			int position = Utils.DatabaseUtils.getPosition(adapter.getCursor(), "name", item.getMeasure());
+			adapter.getCursor().close();
 			measureSpinner.setSelection(position);
 			if (getDouble(item.getPrice()) > 0) {
 				price.setText(item.getPrice());
 			}
 			comment.setText(item.getComment());
 			btnImportaint.setSelected(item.getPriority() != 0);
-			setNextCategoryDisplay(purchaseListItem.getCategory());
+			// Shown at once when the categories are loaded, else queued for onLoadFinished. The
+			// guess that setting the name started is dropped, so it does not replace the stored
+			// category.
+			if (categorySpinnerAdapter.getCursor() != null) {
+				updateCategoryDisplay(purchaseListItem.getCategory());
+			} else {
+				setNextCategoryDisplay(purchaseListItem.getCategory());
+			}
+			getLoaderManager().destroyLoader(LOADER_CHECK_CATEGORY);
 			enableAmountEditing(false);
 			// Paired with the "unlock_list" broadcast sent in resetEditState. Every path that
 			// loads an item for editing should end through resetEditState, or the list stays

@@ -198,15 +198,24 @@ public class RegisterFragment extends Fragment {
                 });
             } catch (Exception ex) {
                 // Only an exception thrown synchronously by registration() is caught here; errors
-                // that happen later go to onError.
-                mError = ex.getMessage();
+                // that happen later go to onError. onPostExecute reports it.
+                mError = String.valueOf(ex);
             }
             return null;
         }
 
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            if (mError != null) {
+                showProgressCreatingAcc(false);
+                ((AuthActivity) getActivity()).endProgress();
+                AuthDialogFragment.showDialog(R.id.dlg_error, getFragmentManager(), RegisterFragment.this);
+            }
+        }
+
         /**
          * Error code 0 with a token creates the account on the device. Error code 0 without a
-         * token shows the account-exists dialog only if an exception was recorded.
+         * token shows the account-exists dialog.
          * ACCOUNT_EXISTS_ERROR gets its own dialog, and any other code is shown as a bad email.
          */
         private void onRegistered(SignUpInEntity result) {
@@ -231,9 +240,7 @@ public class RegisterFragment extends Fragment {
                         startActivity(intent);
                     }
                 } else {
-                    if (mError != null) {
-                        AuthDialogFragment.showDialog(R.id.dlg_auth_account_exists, getFragmentManager(), RegisterFragment.this);
-                    }
+                    AuthDialogFragment.showDialog(R.id.dlg_auth_account_exists, getFragmentManager(), RegisterFragment.this);
                 }
             } else if (result.getErrorCode() == ACCOUNT_EXISTS_ERROR) {
                 AuthDialogFragment.showDialog(R.id.dlg_auth_account_exists, getFragmentManager(), RegisterFragment.this);

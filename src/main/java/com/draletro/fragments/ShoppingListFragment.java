@@ -290,8 +290,8 @@ public class ShoppingListFragment extends Fragment implements LoaderManager.Load
     }
 
     /**
-     * Sets dataLoading before starting the loaders; only displayListInfo(Cursor) clears it, so a
-     * list-info load that finds no row leaves it set until the fallback list arrives.
+     * Sets dataLoading before starting the loaders; displayListInfo clears it, so a list-info load
+     * that finds no row leaves it set until the fallback or the new default list arrives.
      */
     public void displayList(long listId) {
         dataLoading = true;
@@ -353,7 +353,7 @@ public class ShoppingListFragment extends Fragment implements LoaderManager.Load
             @Override
             protected void onPostExecute(Boolean result) {
                 // A null or false result counts as a failed sync; the message differs depending on
-                // whether any network is active.
+                // whether a network is connected.
                 if (result == null || !result) {
                     Toast.makeText(getActivity(), isNetworkAvailable() ? R.string.force_sync_error
                             : R.string.force_sync_error_bad_internet, Toast.LENGTH_SHORT)
@@ -367,8 +367,7 @@ public class ShoppingListFragment extends Fragment implements LoaderManager.Load
                 ConnectivityManager connectivityManager
                         = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-                // Only checks that an active network exists, not that it is connected.
-                return activeNetworkInfo != null;
+                return activeNetworkInfo != null && activeNetworkInfo.isConnected();
             }
         };
     }
@@ -449,6 +448,7 @@ public class ShoppingListFragment extends Fragment implements LoaderManager.Load
     private float mTotalSpent;
 
     private void displayListInfo(final ShopListItem list) {
+        dataLoading = false;
         storeOpenedList(list.getId(), list.getName(), list.getLang(), list.isTemplate());
         onListNameLoaded(list.getName(),list.getLang(),list.isTemplate());
     }

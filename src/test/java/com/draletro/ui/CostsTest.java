@@ -176,4 +176,33 @@ public class CostsTest {
         CostsActivity again = openCosts(list);
         assertTrue(again.findViewById(R.id.btn_costs_by_category).isSelected());
     }
+
+    @Test
+    public void aCostOpenedWhileANewOneIsTypedShowsSaveAndDelete() throws Exception {
+        CostsActivity costs = openCosts(NewUser.start());
+        addCost(costs, "10", 0);
+        EditText price = (EditText) costs.getEditFragment().getView().findViewById(R.id.price);
+        price.setText("3");
+        ((ListView) costs.findViewById(android.R.id.list)).performItemClick(row(costs, 0), 0, 0);
+        assertEquals("10", price.getText().toString());
+        assertTrue(costs.findViewById(R.id.save_delete_controls).isShown());
+        assertTrue(!costs.findViewById(R.id.button_add).isShown());
+    }
+
+    @Test
+    public void aCostOfAnotherLanguageShowsItsCategory() throws Exception {
+        CostsActivity costs = openCosts(NewUser.start());
+        ContentValues cost = new ContentValues();
+        cost.put("category", "\u0422\u0440\u0430\u043d\u0441\u043f\u043e\u0440\u0442");
+        cost.put("sum", 7);
+        cost.put("changed", 0);
+        cost.put("lang", "ru");
+        cost.put("costdate", System.currentTimeMillis() / 1000);
+        costs.getContentResolver().insert(S.uri.spent, cost);
+        idle();
+        ((ListView) costs.findViewById(android.R.id.list)).performItemClick(row(costs, 0), 0, 0);
+        idle();
+        Spinner categories = (Spinner) costs.findViewById(R.id.categories);
+        assertEquals("\u0422\u0440\u0430\u043d\u0441\u043f\u043e\u0440\u0442", Utils.DatabaseUtils.getString((Cursor) categories.getSelectedItem(), "name"));
+    }
 }
