@@ -215,7 +215,7 @@ public class EditProductItemFragment extends Fragment implements View.OnFocusCha
 			ItemCursorAdapter adapter = new ItemCursorAdapter(getActivity(), DatabaseAccessor.getMeasureCursor(getActivity(), listLanguage),
 					new MeasureListBinder(getActivity()));
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			CursorAdapter old = (CursorAdapter) measureSpinner.getAdapter();
+			ItemCursorAdapter old = (ItemCursorAdapter) measureSpinner.getAdapter();
 			measureSpinner.setAdapter(adapter);
 			if (old != null) {
 				old.getCursor().close();

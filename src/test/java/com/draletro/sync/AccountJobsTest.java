@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.draletro.library.R;
 import com.draletro.settings.UserAccountManager;
+import com.draletro.sync.web.ListHttpUtils;
 import com.draletro.ui.ShareListActivity;
 import com.draletro.ui.ShoppingListActivity;
 import com.draletro.ui.auth.LoginActivity;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Y1-Y3: register, log in and recover a password through the auth screens against the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +102,19 @@ public class AccountJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void registerFailingBeforeTheRequestIsSentShowsTheError() throws Exception {
+        Object server = ReflectionHelpers.getStaticField(ListHttpUtils.class, "serverUrlFromParams");
+        // a server address in listickcfg.xml that the request cannot be built with
+        ReflectionHelpers.setStaticField(ListHttpUtils.class, "serverUrlFromParams", "http://localhost/a b");
+        try {
+            Activity activity = register("y1b@example.com", "secret1");
+            assertEquals(context.getString(R.string.hint_error), dialogMessage());
+            assertTrue(activity.findViewById(R.id.register_btn).isEnabled());
+        } finally {
+            ReflectionHelpers.setStaticField(ListHttpUtils.class, "serverUrlFromParams", server);
+        }
     }
 }

@@ -495,4 +495,43 @@ public class ShoppingListScreenTest {
         drag(row("Milk"), row("Total"));
         assertEquals("|Cheese|Butter|Milk", query("select name from item order by sort_order"));
     }
+
+    @Test
+    public void theNameKeepsItsAutocompleteWhenTheScreenIsRecreated() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        org.robolectric.android.controller.ActivityController<ShoppingListActivity> screen =
+                Robolectric.buildActivity(ShoppingListActivity.class, launch).setup();
+        idle();
+        activity = screen.recreate().get();
+        idle();
+        assertTrue(((AutoCompleteTextView) view(R.id.name)).getAdapter() != null);
+    }
+
+    @Test
+    public void anEditedItemKeepsItsStoredCategory() {
+        launch();
+        addItem("Milk");
+        DatabaseConnection.getOrCreate(app).getWritableDatabase().execSQL("update item set category = 'Drinks'");
+        tap(row("Milk"));
+        assertEquals("Drinks", ((Cursor) ((Spinner) view(R.id.categories)).getSelectedItem()).getString(1));
+        click(R.id.button_save);
+        assertEquals("|Milk,Drinks", query("select name,category from item"));
+    }
+
+    @Test
+    public void anItemOpenedWhileANewOneIsTypedShowsSaveAndDelete() {
+        launch();
+        addItem("Milk");
+        type(R.id.name, "Bread");
+        tap(row("Milk"));
+        assertEquals("Milk", ((TextView) view(R.id.name)).getText().toString());
+        assertTrue(view(R.id.save_delete_controls).isShown());
+    }
+
+    @Test
+    public void theScreenOpenedForANewItemCanBeLeftAtOnce() {
+        Intent newItem = new Intent(app, ShoppingListActivity.class).putExtra("Param_ShowKeyboardOnStart", true);
+        Robolectric.buildActivity(ShoppingListActivity.class, newItem).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
 }
