@@ -187,6 +187,8 @@ public class EditCategoryFragment extends Fragment {
         this.categoryLang = lang;
 
         setEditState(true);
+        // setEditState skips it when a new category was already being typed.
+        updateVisibility();
 
         name.setText(categoryName);
         name.setSelection(categoryName.length());

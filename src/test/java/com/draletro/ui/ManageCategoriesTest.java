@@ -187,4 +187,13 @@ public class ManageCategoriesTest {
         c.close();
         return category;
     }
+
+    @Test
+    public void aCategoryOpenedWhileANewOneIsTypedShowsSaveAndDelete() {
+        openFromSettings(R.string.pref_edit_product_categories);
+        type("herbs", R.id.button_add);
+        name().setText("nuts");
+        tapRow("Herbs");
+        assertTrue(shown(activity.findViewById(R.id.save_delete_controls)));
+    }
 }
