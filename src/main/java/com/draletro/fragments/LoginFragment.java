@@ -142,6 +142,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		private String password;
 		
 		private String mTicket;
+		private Exception mError;
 		
 		@Override
 		protected void onPreExecute() {
@@ -180,9 +181,20 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				});
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				mError = ex;
 			}
 			
 			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(Void aVoid) {
+			// Reports a failure thrown before the request was sent, which reaches no callback.
+			if (mError != null) {
+				showProgressLoggingIn(false);
+				((AuthActivity) getActivity()).endProgress();
+				AuthDialogFragment.showDialog(R.id.dlg_error, getFragmentManager(), LoginFragment.this);
+			}
 		}
 		
 		private void onAuthorized(SignUpInEntity result) {

@@ -105,7 +105,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registerFailingBeforeTheRequestIsSentShowsTheError() throws Exception {
+    public void registerOrLogInFailingBeforeTheRequestIsSentShowsTheError() throws Exception {
         Object server = ReflectionHelpers.getStaticField(ListHttpUtils.class, "serverUrlFromParams");
         // a server address in listickcfg.xml that the request cannot be built with
         ReflectionHelpers.setStaticField(ListHttpUtils.class, "serverUrlFromParams", "http://localhost/a b");
@@ -113,6 +113,13 @@ public class AccountJobsTest {
             Activity activity = register("y1b@example.com", "secret1");
             assertEquals(context.getString(R.string.hint_error), dialogMessage());
             assertTrue(activity.findViewById(R.id.register_btn).isEnabled());
+
+            ShadowAlertDialog.reset();
+            activity = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("username", "y1b@example.com")).setup().get();
+            type(activity, R.id.enter_pass, "secret1");
+            activity.findViewById(R.id.enter_btn).performClick();
+            assertEquals(context.getString(R.string.hint_error), dialogMessage());
+            assertTrue(activity.findViewById(R.id.enter_btn).isEnabled());
         } finally {
             ReflectionHelpers.setStaticField(ListHttpUtils.class, "serverUrlFromParams", server);
         }
