@@ -505,6 +505,8 @@ public class ShoppingListScreenTest {
         activity = screen.recreate().get();
         idle();
         assertTrue(((AutoCompleteTextView) view(R.id.name)).getAdapter() != null);
+        // the next test's start counts as the app's start again
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppStartHelper.class, "lastUserLeaveMillis", 0L);
     }
 
     @Test
@@ -533,5 +535,7 @@ public class ShoppingListScreenTest {
         Intent newItem = new Intent(app, ShoppingListActivity.class).putExtra("Param_ShowKeyboardOnStart", true);
         Robolectric.buildActivity(ShoppingListActivity.class, newItem).setup().pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the next test's start counts as the app's start again
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppStartHelper.class, "lastUserLeaveMillis", 0L);
     }
 }
