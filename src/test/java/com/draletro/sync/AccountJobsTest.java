@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.draletro.library.R;
 import com.draletro.settings.UserAccountManager;
+import com.draletro.sync.web.ListHttpUtils;
 import com.draletro.ui.ShareListActivity;
 import com.draletro.ui.ShoppingListActivity;
 import com.draletro.ui.auth.LoginActivity;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Y1-Y3: register, log in and recover a password through the auth screens against the server, also after a rotation. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +115,26 @@ public class AccountJobsTest {
         screen.recreate();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.waitFor(screen.get()::isFinishing);
+    }
+
+    @Test
+    public void registerOrLogInFailingBeforeTheRequestIsSentShowsTheError() throws Exception {
+        Object server = ReflectionHelpers.getStaticField(ListHttpUtils.class, "serverUrlFromParams");
+        // a server address in listickcfg.xml that the request cannot be built with
+        ReflectionHelpers.setStaticField(ListHttpUtils.class, "serverUrlFromParams", "http://localhost/a b");
+        try {
+            Activity activity = register("y1b@example.com", "secret1");
+            assertEquals(context.getString(R.string.hint_error), dialogMessage());
+            assertTrue(activity.findViewById(R.id.register_btn).isEnabled());
+
+            ShadowAlertDialog.reset();
+            activity = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("username", "y1b@example.com")).setup().get();
+            type(activity, R.id.enter_pass, "secret1");
+            activity.findViewById(R.id.enter_btn).performClick();
+            assertEquals(context.getString(R.string.hint_error), dialogMessage());
+            assertTrue(activity.findViewById(R.id.enter_btn).isEnabled());
+        } finally {
+            ReflectionHelpers.setStaticField(ListHttpUtils.class, "serverUrlFromParams", server);
+        }
     }
 }

@@ -549,4 +549,47 @@ public class ShoppingListScreenTest {
         assertEquals(View.GONE, view(R.id.actionbar_title_editor).getVisibility());
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
+
+    @Test
+    public void theNameKeepsItsAutocompleteWhenTheScreenIsRecreated() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        org.robolectric.android.controller.ActivityController<ShoppingListActivity> screen =
+                Robolectric.buildActivity(ShoppingListActivity.class, launch).setup();
+        idle();
+        activity = screen.recreate().get();
+        idle();
+        assertTrue(((AutoCompleteTextView) view(R.id.name)).getAdapter() != null);
+        // the next test's start counts as the app's start again
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppStartHelper.class, "lastUserLeaveMillis", 0L);
+    }
+
+    @Test
+    public void anEditedItemKeepsItsStoredCategory() {
+        launch();
+        addItem("Milk");
+        DatabaseConnection.getOrCreate(app).getWritableDatabase().execSQL("update item set category = 'Drinks'");
+        tap(row("Milk"));
+        assertEquals("Drinks", ((Cursor) ((Spinner) view(R.id.categories)).getSelectedItem()).getString(1));
+        click(R.id.button_save);
+        assertEquals("|Milk,Drinks", query("select name,category from item"));
+    }
+
+    @Test
+    public void anItemOpenedWhileANewOneIsTypedShowsSaveAndDelete() {
+        launch();
+        addItem("Milk");
+        type(R.id.name, "Bread");
+        tap(row("Milk"));
+        assertEquals("Milk", ((TextView) view(R.id.name)).getText().toString());
+        assertTrue(view(R.id.save_delete_controls).isShown());
+    }
+
+    @Test
+    public void theScreenOpenedForANewItemCanBeLeftAtOnce() {
+        Intent newItem = new Intent(app, ShoppingListActivity.class).putExtra("Param_ShowKeyboardOnStart", true);
+        Robolectric.buildActivity(ShoppingListActivity.class, newItem).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the next test's start counts as the app's start again
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppStartHelper.class, "lastUserLeaveMillis", 0L);
+    }
 }
