@@ -50,7 +50,7 @@ public final class XmppDiscovery
 		HttpClient client = new DefaultHttpClient(new BasicHttpParams());
 
 
-		String url = "http://api.prod.capptain.com/xmpp-disco?deviceid=" + deviceToken;
+		String url = "https://api.prod.capptain.com/xmpp-disco?deviceid=" + deviceToken;
 
 		if(null != appId)
 		{
