@@ -79,6 +79,10 @@ public abstract class StateAwareSynchronizer {
     }
 
     synchronized void schedule(final int id){
+        if (executor.isShutdown()){
+            // destroyed: a sync finishing now schedules no next one
+            return;
+        }
         Handler handler = getOrCreateHandler(id);
 
         Runnable runnable = mRunnables.get(id);
@@ -152,8 +156,11 @@ public abstract class StateAwareSynchronizer {
         });
     }
 
-    public void destroy() {
+    public synchronized void destroy() {
         executor.shutdownNow();
+        for (int i = 0; i < mHandlers.size(); i++) {
+            mHandlers.valueAt(i).removeCallbacksAndMessages(null);
+        }
     }
 
     /**

@@ -114,10 +114,14 @@ public class StartSyncJobsTest {
     public void aBackgroundSyncEndsItsThread() throws Exception {
         Device.register(context, "thread@example.com", "secret");
         newList(context, "Threads", "Yeast");
-        Robolectric.buildService(SyncService.class, new Intent("sync_list")).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<SyncService> service =
+                Robolectric.buildService(SyncService.class, new Intent("sync_list")).create().startCommand(0, 1);
         Device.waitFor(() -> Long.parseLong(column(context, "select sync_id from list where name='Threads'")) > 0);
         Device.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
                 .noneMatch(frame -> frame.getClassName().startsWith(StateAwareSynchronizer.class.getName())));
+        // the next sync, due after the service is destroyed, does not run
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
     }
 
     @Test
