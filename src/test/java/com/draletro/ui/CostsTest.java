@@ -125,6 +125,18 @@ public class CostsTest {
         idle();
     }
 
+    /** A cost of 7 stored as another device's sync or app would store it. */
+    static void storeCost(CostsActivity costs, String category, String lang, long dateSeconds) throws Exception {
+        ContentValues cost = new ContentValues();
+        cost.put("category", category);
+        cost.put("sum", 7);
+        cost.put("changed", 0);
+        cost.put("lang", lang);
+        cost.put("costdate", dateSeconds);
+        costs.getContentResolver().insert(S.uri.spent, cost);
+        idle();
+    }
+
     static String month(CostsActivity costs, Calendar date) {
         return costs.getResources().getStringArray(R.array.months)[date.get(Calendar.MONTH)] + ", " + date.get(Calendar.YEAR);
     }
@@ -139,14 +151,7 @@ public class CostsTest {
         // A cost of an earlier month, as another device's sync or app would store it.
         Calendar earlier = Calendar.getInstance();
         earlier.add(Calendar.DAY_OF_MONTH, -40);
-        ContentValues cost = new ContentValues();
-        cost.put("category", "Home");
-        cost.put("sum", 7);
-        cost.put("changed", 0);
-        cost.put("lang", "en");
-        cost.put("costdate", earlier.getTimeInMillis() / 1000);
-        costs.getContentResolver().insert(S.uri.spent, cost);
-        idle();
+        storeCost(costs, "Home", "en", earlier.getTimeInMillis() / 1000);
 
         ListView rows = (ListView) costs.findViewById(android.R.id.list);
         assertEquals(4, rows.getAdapter().getCount());
@@ -192,14 +197,7 @@ public class CostsTest {
     @Test
     public void aCostOfAnotherLanguageShowsItsCategory() throws Exception {
         CostsActivity costs = openCosts(NewUser.start());
-        ContentValues cost = new ContentValues();
-        cost.put("category", "\u0422\u0440\u0430\u043d\u0441\u043f\u043e\u0440\u0442");
-        cost.put("sum", 7);
-        cost.put("changed", 0);
-        cost.put("lang", "ru");
-        cost.put("costdate", System.currentTimeMillis() / 1000);
-        costs.getContentResolver().insert(S.uri.spent, cost);
-        idle();
+        storeCost(costs, "\u0422\u0440\u0430\u043d\u0441\u043f\u043e\u0440\u0442", "ru", System.currentTimeMillis() / 1000);
         ((ListView) costs.findViewById(android.R.id.list)).performItemClick(row(costs, 0), 0, 0);
         idle();
         Spinner categories = (Spinner) costs.findViewById(R.id.categories);
