@@ -420,7 +420,7 @@ public class ShareListFragment extends Fragment {
     private class SyncBeforeShare extends AsyncTask<Object, Integer, Boolean>
     {
         @Override
-        protected Boolean doInBackground(Object... arg0) {
+        protected Boolean doInBackground(Object... params) {
             return SyncLogic.forceSyncListsAndCosts(context);
         }
         
