@@ -95,8 +95,7 @@ public class ShareListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
-        LayoutInflater mInflater = inflater;
-        ViewGroup mainView = (ViewGroup)mInflater.inflate(R.layout.frag_share_list, container, false);
+        ViewGroup mainView = (ViewGroup)inflater.inflate(R.layout.frag_share_list, container, false);
         
         emailView = (AutoCompleteTextView)mainView.findViewById(R.id.email);
         progressContainer = mainView.findViewById(R.id.progressContainer);
