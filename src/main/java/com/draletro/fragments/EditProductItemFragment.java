@@ -584,7 +584,7 @@ public class EditProductItemFragment extends Fragment implements View.OnFocusCha
 	}
 
 	private void initAutocompleteData(String lang) {
-		autocompleteAdapter = new AutocompleteAdapter(getActivity(), lang, 1);
+		autocompleteAdapter = new AutocompleteAdapter(getActivity(), lang, AutocompleteAdapter.PRODUCTS_ADAPTER);
 		name.setAdapter(autocompleteAdapter);
 	}
 

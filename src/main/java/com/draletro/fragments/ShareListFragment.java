@@ -158,7 +158,7 @@ public class ShareListFragment extends Fragment {
     
     private void initAutocompleteData()
     {
-        autocompleteAdapter = new AutocompleteAdapter(getActivity(), "", 2);
+        autocompleteAdapter = new AutocompleteAdapter(getActivity(), "", AutocompleteAdapter.EMAILS_ADAPTER);
         emailView.setAdapter(autocompleteAdapter);
     }
     
