@@ -16,9 +16,9 @@ public abstract class ActionBarHelper {
 	 * drawn compatibility bar from ActionBarHelperBase.
 	 */
 	public static ActionBarHelper createInstance(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return new ActionBarHelperICS(activity);
-		else if (Build.VERSION.SDK_INT >= 11)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			return new ActionBarHelperHoneycomb(activity);
 		else
 			return new ActionBarHelperBase(activity);

@@ -109,7 +109,7 @@ public class ActionBarHelperBase extends ActionBarHelper {
         // в оригинальной вьювэ находим вью-контейнер контента, ему присваиваем content
         final ViewGroup contentView = (ViewGroup) splitRoot.findViewById(R.id.activity_content);
         // у оригинальной вьюхи удаляем ID content, так как он ушел выше и будет пересоздан
-        originalContentView.setId(-1);
+        originalContentView.setId(View.NO_ID);
         // устанавливаем id-шник пересозданной вьюхи
         contentView.setId(android.R.id.content);
         return contentView;

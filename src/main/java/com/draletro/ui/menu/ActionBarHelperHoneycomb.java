@@ -3,6 +3,7 @@ package com.draletro.ui.menu;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -12,7 +13,7 @@ import android.view.ViewGroup;
  * Action bar helper for Android 3.0 (API level 11) and newer, backed by the
  * native action bar.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ActionBarHelperHoneycomb extends ActionBarHelper {
     protected ActionBarHelperHoneycomb(Activity activity) {
         super(activity);
