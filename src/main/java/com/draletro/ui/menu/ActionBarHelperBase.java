@@ -62,7 +62,7 @@ public class ActionBarHelperBase extends ActionBarHelper {
 	 * Must be set before onPostCreate, because setupActionBar reads it once there to pick an up
 	 * button or a plain title.
 	 */
-	private boolean	setBackShown;
+	private boolean	mBackShown;
 
 	public ActionBarHelperBase(Activity activity) {
 		super(activity);
@@ -186,10 +186,10 @@ public class ActionBarHelperBase extends ActionBarHelper {
 
             // With back shown, the left side is a home button carrying the title. Otherwise it is
             // a plain title view that takes the remaining width (width 0, weight 1).
-            if (setBackShown) {
+            if (mBackShown) {
 				// add 'up' action item
                 final SimpleMenuItem upItem = new SimpleMenuItem(tempMenu, android.R.id.home, 0, mActivity.getTitle());
-                upItem.setIcon(setBackShown ? R.drawable.ab_home_as_up_white : R.drawable.ic_launcher);
+                upItem.setIcon(mBackShown ? R.drawable.ab_home_as_up_white : R.drawable.ic_launcher);
 				addActionItemCompatHomeFromMenuItem(upItem, actionBarMain, false);
 			} else {
 				// add 'title' text view
@@ -360,7 +360,7 @@ public class ActionBarHelperBase extends ActionBarHelper {
 
 	@Override
 	public void setBackShown(boolean show) {
-		setBackShown = show;
+		mBackShown = show;
 	}
 
 	private class WrappedMenuInflater extends MenuInflater {
