@@ -84,7 +84,7 @@ public class RegisterFragment extends Fragment {
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startLoginActivityForResult();
+                startLoginActivity();
             }
         });
 
@@ -143,7 +143,7 @@ public class RegisterFragment extends Fragment {
     // endregion
 
     // region LoginTask
-    private void startLoginActivityForResult() {
+    private void startLoginActivity() {
         Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("Param_ShareAfterLoginListId",
