@@ -74,9 +74,9 @@ public class BigWidgetProvider extends AppWidgetProvider {
 
             updateWidget(context);
         } else if (CHANGE_ITEM_ACTION.equals(intent.getAction())) {
-            int id = intent.getIntExtra("pos", 0);
+            int pos = intent.getIntExtra("pos", 0);
 
-            setStartPos(context, id);
+            setStartPos(context, pos);
 
             updateWidget(context);
 
@@ -335,11 +335,11 @@ public class BigWidgetProvider extends AppWidgetProvider {
                 }
 
                 if (startWithItem > 0) {
-                    Intent moveNextItemIntent = new Intent(this, BigWidgetProvider.class);
-                    moveNextItemIntent.setAction(CHANGE_ITEM_ACTION);
-                    moveNextItemIntent.putExtra("pos", (startWithItem - 1));
-                    moveNextItemIntent.setData(Uri.parse(moveNextItemIntent.toUri(Intent.URI_INTENT_SCHEME)));
-                    PendingIntent pendingIntent5 = PendingIntent.getBroadcast(this, 0, moveNextItemIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Intent movePrevItemIntent = new Intent(this, BigWidgetProvider.class);
+                    movePrevItemIntent.setAction(CHANGE_ITEM_ACTION);
+                    movePrevItemIntent.putExtra("pos", (startWithItem - 1));
+                    movePrevItemIntent.setData(Uri.parse(movePrevItemIntent.toUri(Intent.URI_INTENT_SCHEME)));
+                    PendingIntent pendingIntent5 = PendingIntent.getBroadcast(this, 0, movePrevItemIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     views.setOnClickPendingIntent(R.id.move_up, pendingIntent5);
                 }
 
