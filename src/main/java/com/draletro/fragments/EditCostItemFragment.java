@@ -273,8 +273,8 @@ public class EditCostItemFragment extends Fragment implements CategoryEditFragme
     }
 
     private void addOrUpdateCost() {
-        String p = price.getText().toString().trim();
-        if (TextUtils.isEmpty(p)) {
+        String priceText = price.getText().toString().trim();
+        if (TextUtils.isEmpty(priceText)) {
             price.setError(getString(R.string.edit_cost_empty_text));
         } else {
             // Reads the category name from the selected cursor row, so the stored value is the
@@ -283,11 +283,11 @@ public class EditCostItemFragment extends Fragment implements CategoryEditFragme
             String category = Utils.DatabaseUtils.getString(categoryCursor, "name");
             if (costId == 0) {
                 //insert new cost
-                DatabaseAccessor.insertCost(getActivity(), p, comment.getText().toString().trim(), category, UserPreferences.getLanguage(getActivity()));
+                DatabaseAccessor.insertCost(getActivity(), priceText, comment.getText().toString().trim(), category, UserPreferences.getLanguage(getActivity()));
                 price.setError(null);
             } else {
                 //update item
-                DatabaseAccessor.updateCost(getActivity(), costId, p, comment.getText().toString().trim(), category);
+                DatabaseAccessor.updateCost(getActivity(), costId, priceText, comment.getText().toString().trim(), category);
             }
             resetEditState();
         }
@@ -308,9 +308,9 @@ public class EditCostItemFragment extends Fragment implements CategoryEditFragme
     }
 
     void updateCategoryDisplay(String cat) {
-        int p = getSelectedPosition(cat, "name", categorySpinnerAdapter);
-        if (p >= 0) {
-            categorySpinner.setSelection(p);
+        int position = getSelectedPosition(cat, "name", categorySpinnerAdapter);
+        if (position >= 0) {
+            categorySpinner.setSelection(position);
         }
     }
 
