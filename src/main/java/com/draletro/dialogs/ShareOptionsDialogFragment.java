@@ -46,15 +46,15 @@ public class ShareOptionsDialogFragment extends DialogFragment {
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		String name = "name";
 		String image = "img";
-		Map<String, Object> m;
-		m = new HashMap<String, Object>();
-		m.put(name, getString(R.string.share_menu_item));
-		m.put(image, R.drawable.menu_share);
-		data.add(m);
-		m = new HashMap<String, Object>();
-		m.put(name, getString(R.string.send_menu_item));
-		m.put(image, R.drawable.menu_send);
-		data.add(m);
+		Map<String, Object> row;
+		row = new HashMap<String, Object>();
+		row.put(name, getString(R.string.share_menu_item));
+		row.put(image, R.drawable.menu_share);
+		data.add(row);
+		row = new HashMap<String, Object>();
+		row.put(name, getString(R.string.send_menu_item));
+		row.put(image, R.drawable.menu_send);
+		data.add(row);
 		ListAdapter adapter = new SimpleAdapter(getActivity(), data, R.layout.share_option_item, new String[] { name,
 				image }, new int[] { R.id.name, R.id.image });
 		return new AlertDialog.Builder(getActivity()).setTitle(R.string.share_or_send)
