@@ -43,12 +43,10 @@ public class SettingsActivity extends PreferenceActivity {
 		ListPreference themes = (ListPreference) findPreference(getString(R.string.pref_bg));
 		CharSequence[] mainSkins = getResources().getStringArray(R.array.skin_bg);
 		CharSequence[] mainSkinValues = getResources().getStringArray(R.array.skin_bg_values);
-		CharSequence[] skins = mainSkins;
-		CharSequence[] skinValues = mainSkinValues;
 		// Entries and values come from parallel arrays, so both arrays must keep the same length
 		// and order or the summary lookup in setListPreferenceHint will show the wrong label.
-		themes.setEntries(skins);
-		themes.setEntryValues(skinValues);
+		themes.setEntries(mainSkins);
+		themes.setEntryValues(mainSkinValues);
 		setListPreferenceHint(themes);
 
 		Preference productCategories = findPreference(getString(R.string.pref_edit_product_categories));
