@@ -124,12 +124,11 @@ public class AllListsFragment extends Fragment implements LoaderManager.LoaderCa
 	private static final int LOADER_LISTS = 0;
 
 	public boolean startDrag(View v) {
-		boolean ok = true;
 		// Start the drag
 		DragSource dragSource = (DragSource) v;
 		mDragController.startDrag(v, dragSource, dragSource, DragController.DRAG_ACTION_MOVE);
 
-		return ok;
+		return true;
 	}
 
 }
