@@ -206,8 +206,8 @@ public class ImportSmsActivity extends ListActivity
                 // Any failure reading or formatting the date leaves the text set by the base
                 // binding.
                 int ixDate = cursor.getColumnIndexOrThrow("date");
-                long retVal = cursor.getLong(ixDate);
-                dateTmp.setTime(retVal);
+                long dateMillis = cursor.getLong(ixDate);
+                dateTmp.setTime(dateMillis);
                 String strDate = DateFormat.getDateInstance(DateFormat.SHORT).format(dateTmp);
                 date.setText(strDate);
             }
