@@ -95,8 +95,7 @@ public class ShareListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
-        LayoutInflater mInflater = inflater;
-        ViewGroup mainView = (ViewGroup)mInflater.inflate(R.layout.frag_share_list, container, false);
+        ViewGroup mainView = (ViewGroup)inflater.inflate(R.layout.frag_share_list, container, false);
         
         emailView = (AutoCompleteTextView)mainView.findViewById(R.id.email);
         progressContainer = mainView.findViewById(R.id.progressContainer);
@@ -159,7 +158,7 @@ public class ShareListFragment extends Fragment {
     
     private void initAutocompleteData()
     {
-        autocompleteAdapter = new AutocompleteAdapter(getActivity(), "", 2);
+        autocompleteAdapter = new AutocompleteAdapter(getActivity(), "", AutocompleteAdapter.EMAILS_ADAPTER);
         emailView.setAdapter(autocompleteAdapter);
     }
     
@@ -420,7 +419,7 @@ public class ShareListFragment extends Fragment {
     private class SyncBeforeShare extends AsyncTask<Object, Integer, Boolean>
     {
         @Override
-        protected Boolean doInBackground(Object... arg0) {
+        protected Boolean doInBackground(Object... params) {
             return SyncLogic.forceSyncListsAndCosts(context);
         }
         
