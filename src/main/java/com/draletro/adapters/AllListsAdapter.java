@@ -51,7 +51,7 @@ public class AllListsAdapter extends CursorAdapter {
 		});
 
 		// Id 0 marks the row that creates a new list; it has no delete action and no long click.
-		if (listId == 0) {
+		if (listId == AllListsItem.NEW_LIST_ID) {
 			view.setOnLongClickListener(null);
 		} else {
 			view.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class AllListsAdapter extends CursorAdapter {
 
 	private void onItemClicked(final Context context, long listId, boolean isTemplate) {
 		// Id 0 creates and opens a new list, gated by the multiple-lists feature.
-		if (listId == 0) {
+		if (listId == AllListsItem.NEW_LIST_ID) {
 			Features.checkFeature(context, "FeatureId_MultipleListsAndTemplates", new Features.CheckCallback() {
 				@Override
 				public void onSuccess() {
