@@ -99,7 +99,7 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 	@Override
 	public int getItemViewType(int position) {
 		// -1 tells the list not to recycle the extra row's view.
-		return (position == getWrappedAdapter().getCount() ? -1 : super.getItemViewType(position));
+		return (position == getWrappedAdapter().getCount() ? IGNORE_ITEM_VIEW_TYPE : super.getItemViewType(position));
 	}
 
 	@Override
