@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class CostsDataAdapter extends CursorAdapter implements AdapterView.OnItemClickListener {
-	private Calendar calendarFormat;
+	private Calendar monthCalendar;
 	private DateFormat groupFormatter;
 
 	public CostsDataAdapter(Context context) {
@@ -32,21 +32,21 @@ public class CostsDataAdapter extends CursorAdapter implements AdapterView.OnIte
 		// Uses the month names from the app resources instead of the locale defaults.
 		groupFormatter = new SimpleDateFormat("MMMMM, yyyy", symbols);
 
-		calendarFormat = Calendar.getInstance();
+		monthCalendar = Calendar.getInstance();
 		// Day 1 at noon keeps every month valid when the month is set later, and time zone shifts
 		// do not move the date.
-		calendarFormat.set(Calendar.DAY_OF_MONTH, 1);
-		calendarFormat.set(Calendar.HOUR_OF_DAY, 12);
+		monthCalendar.set(Calendar.DAY_OF_MONTH, 1);
+		monthCalendar.set(Calendar.HOUR_OF_DAY, 12);
 	}
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		PriceFormatter priceFormatter = new PriceFormatter(context);
-		float tuner = UserPreferences.getPrimaryFontSize(context);
+		float fontSize = UserPreferences.getPrimaryFontSize(context);
 
 		TextView categoryControl = (TextView) view.findViewById(R.id.category);
 		TextView priceControl = (TextView) view.findViewById(R.id.price);
-		categoryControl.setTextSize(tuner);
+		categoryControl.setTextSize(fontSize);
 
 		categoryControl.setText(Utils.DatabaseUtils.getString(cursor, "category"));
 		priceControl.setText(priceFormatter.formatWithCurrency(Utils.DatabaseUtils.getDouble(cursor, "sum")));
@@ -68,11 +68,11 @@ public class CostsDataAdapter extends CursorAdapter implements AdapterView.OnIte
 		}
 
 		if (dateGroupShouldBeShown) {
-			calendarFormat.set(Calendar.YEAR, dateGroup / 100);
-			calendarFormat.set(Calendar.MONTH, dateGroup % 100 - 1);
+			monthCalendar.set(Calendar.YEAR, dateGroup / 100);
+			monthCalendar.set(Calendar.MONTH, dateGroup % 100 - 1);
 			TextView monthView = (TextView) view.findViewById(R.id.month);
-			monthView.setText(groupFormatter.format(calendarFormat.getTime()));
-			monthView.setTextSize(tuner);
+			monthView.setText(groupFormatter.format(monthCalendar.getTime()));
+			monthView.setTextSize(fontSize);
 			TextView priceMonthControl = (TextView) view.findViewById(R.id.month_price);
 			priceMonthControl.setText(priceFormatter.formatWithCurrency(monthTotalPrice));
 			monthContainer.setVisibility(View.VISIBLE);
