@@ -65,7 +65,7 @@ public class CategoryListItem extends SlidingListItem {
 	}
 
 	@Override
-	protected void onSlide(int position, int dx) {
+	protected void onSlide(int x, int dx) {
 	}
 
 	@Override
@@ -210,17 +210,17 @@ public class CategoryListItem extends SlidingListItem {
         }
 	}
 
-	public void setPrimaryTextColor(int mPrimaryColor) {
-		this.mPrimaryColor = mPrimaryColor;
+	public void setPrimaryTextColor(int primaryColor) {
+		this.mPrimaryColor = primaryColor;
 		if (mNameTextView != null) {
-			mNameTextView.setTextColor(mPrimaryColor);
+			mNameTextView.setTextColor(primaryColor);
 		}
 	}
 
-	public void setCategoryTextColor(int mCategoryColor) {
-		this.mCategoryColor = mCategoryColor;
+	public void setCategoryTextColor(int categoryColor) {
+		this.mCategoryColor = categoryColor;
 		if (mCategoryTextView != null) {
-			mCategoryTextView.setTextColor(mCategoryColor);
+			mCategoryTextView.setTextColor(categoryColor);
 		}
 	}
 
