@@ -86,7 +86,6 @@ public class CategoryListItem extends SlidingListItem {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int h = b - t;
 		int w = r - l;
 
 		int y = mPaddingTop;
