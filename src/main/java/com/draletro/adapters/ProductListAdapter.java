@@ -148,7 +148,7 @@ public class ProductListAdapter extends CursorAdapter {
         item.setDividerDrawable(listDivider);
         item.setMarkedDelimiterDrawable(markedDivider);
         item.setCommentDrawable(commentDrawable);
-        item.setMarekrColor(markerColor);
+        item.setMarkerColor(markerColor);
         return item;
     }
 

@@ -408,7 +408,7 @@ public class ProductListItem extends SlidingListItem {
 	}
 
 
-	public void setMarekrColor(int markerColor) {
+	public void setMarkerColor(int markerColor) {
 		this.mMarkerColor  = markerColor;
 		if (mMarker != null) {
 			mMarker.setBackgroundColor(markerColor);

@@ -129,7 +129,7 @@ public class SliderHelper {
 		// change.
 		if (this.contentScrolling || newContent == this.currentContent)
 			return;
-		int to = this.prepareCotnentScolling(newContent);
+		int to = this.prepareContentScrolling(newContent);
 		this.changeCenterContentPosition(to);
 		this.finishContentScrolling();
 	}
@@ -189,7 +189,7 @@ public class SliderHelper {
 		}
 
 		int from = this.getCenterContentPosition();
-		int to = this.prepareCotnentScolling(newContent);
+		int to = this.prepareContentScrolling(newContent);
 
 		final Scroller scroller = new Scroller(this.activity);
 		// The scroll runs over 1000 ms along the x axis only, from the current margin to the
@@ -235,7 +235,7 @@ public class SliderHelper {
 		this.contentCenter.post(scrollerRunnable);
 	}
 
-	private int prepareCotnentScolling(CurrentContent newContent) {
+	private int prepareContentScrolling(CurrentContent newContent) {
 		this.contentScrolling = true;
 
 		int to = 0;
