@@ -68,9 +68,9 @@ public class EffectiveAdapter<D> extends BaseAdapter implements ContinuosAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		BaseListItem<D> item = null;
-		final D d = mData.get(position);
+		final D data = mData.get(position);
 		if (convertView == null) {
-			item = itemCreator.create(d);
+			item = itemCreator.create(data);
 			// The row item is stored as the view's tag so recycled views and click handlers can
 			// find it.
 			item.getView().setTag(item);
@@ -81,11 +81,11 @@ public class EffectiveAdapter<D> extends BaseAdapter implements ContinuosAdapter
 			}
 			// A recycled view without an item tag gets a new item rather than a cast failure.
 			if (item == null) {
-				item = itemCreator.create(d);
+				item = itemCreator.create(data);
 				item.getView().setTag(item);
 			}
 		}
-		item.update(handler, d, position);
+		item.update(handler, data, position);
 		return item.getView();
 	}
 	

@@ -47,8 +47,8 @@ public abstract class SectionListAdapter<D> extends BaseAdapter implements Adapt
 	public int getCount() {
 		int count = 0;
 		// E.g. groups of 2 and 3 children, the first with a header, give 6 rows.
-		int s = getGroupCount();
-		for (int i = 0; i < s; i++) {
+		int groupCount = getGroupCount();
+		for (int i = 0; i < groupCount; i++) {
 			count += getChildrenCount(i);
 			if (isGroupHeaderPresent(i)) {
 				count++;
