@@ -167,18 +167,16 @@ public class EffectiveAdapter<D> extends BaseAdapter implements ContinuosAdapter
             }
 
             if (prefix == null || prefix.length() == 0) {
-                ArrayList<D> list = original;
-                results.values = list;
-                results.count = list.size();
+                results.values = original;
+                results.count = original.size();
             } else {
                 String prefixString = prefix.toString().toLowerCase();
-                ArrayList<D> values = original;
-                final int count = values.size();
+                final int count = original.size();
 
                 ArrayList<D> newValues = new ArrayList<D>(count);
 
                 for (int i = 0; i < count; i++) {
-                    final D value = values.get(i);
+                    final D value = original.get(i);
                     final String valueText = value.toString().toLowerCase();
 
                     // Matches when the whole text or any space-separated word starts with the
