@@ -88,11 +88,7 @@ public class ProductListAdapter extends CursorAdapter {
         item.setUsePaddingForMark(useThemeMin);
 
         // Outside theme-min marked rows get no plain delimiter.
-        if (drawListDelimiter && (useThemeMin || !marked)) {
-            drawListDelimiter = true;
-        } else {
-            drawListDelimiter = false;
-        }
+        drawListDelimiter = drawListDelimiter && (useThemeMin || !marked);
 
         int nameColor = marked ? strikedColor : primaryColor;
         int priceColor = marked ? strikedColor : secondaryColor;
