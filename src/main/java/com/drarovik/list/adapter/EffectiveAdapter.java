@@ -68,9 +68,9 @@ public class EffectiveAdapter<D> extends BaseAdapter implements ContinuosAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		BaseListItem<D> item = null;
-		final D d = mData.get(position);
+		final D data = mData.get(position);
 		if (convertView == null) {
-			item = itemCreator.create(d);
+			item = itemCreator.create(data);
 			// The row item is stored as the view's tag so recycled views and click handlers can
 			// find it.
 			item.getView().setTag(item);
@@ -81,11 +81,11 @@ public class EffectiveAdapter<D> extends BaseAdapter implements ContinuosAdapter
 			}
 			// A recycled view without an item tag gets a new item rather than a cast failure.
 			if (item == null) {
-				item = itemCreator.create(d);
+				item = itemCreator.create(data);
 				item.getView().setTag(item);
 			}
 		}
-		item.update(handler, d, position);
+		item.update(handler, data, position);
 		return item.getView();
 	}
 	
@@ -167,18 +167,16 @@ public class EffectiveAdapter<D> extends BaseAdapter implements ContinuosAdapter
             }
 
             if (prefix == null || prefix.length() == 0) {
-                ArrayList<D> list = original;
-                results.values = list;
-                results.count = list.size();
+                results.values = original;
+                results.count = original.size();
             } else {
                 String prefixString = prefix.toString().toLowerCase();
-                ArrayList<D> values = original;
-                final int count = values.size();
+                final int count = original.size();
 
                 ArrayList<D> newValues = new ArrayList<D>(count);
 
                 for (int i = 0; i < count; i++) {
-                    final D value = values.get(i);
+                    final D value = original.get(i);
                     final String valueText = value.toString().toLowerCase();
 
                     // Matches when the whole text or any space-separated word starts with the
