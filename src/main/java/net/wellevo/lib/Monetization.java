@@ -27,8 +27,8 @@ public class Monetization {
 	private PurchaseListener listener;
 	public static boolean hasErrors = false;
 	
-	public Monetization(String advanceParam, PurchaseListener listener, Context context) throws PurchaseException {
-		DonateServiceUtils.forcedPromotionId = advanceParam;
+	public Monetization(String promotionId, PurchaseListener listener, Context context) throws PurchaseException {
+		DonateServiceUtils.forcedPromotionId = promotionId;
 		init(listener, context);
 	}
 	

@@ -10,11 +10,11 @@ public class MonetizationInitializer {
 	
 	/**
 	 * 
-	 * @param param forced promotion id
+	 * @param promotionId forced promotion id
 	 * @param context instance of current android context
 	 */
-	public MonetizationInitializer(String param, Context context) throws PurchaseException {
-		DonateServiceUtils.forcedPromotionId = param;
+	public MonetizationInitializer(String promotionId, Context context) throws PurchaseException {
+		DonateServiceUtils.forcedPromotionId = promotionId;
 		init(context);
 	}
 	
