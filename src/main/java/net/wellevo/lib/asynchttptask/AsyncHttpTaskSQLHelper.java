@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import net.wellevo.lib.Monetization;
+
 public class AsyncHttpTaskSQLHelper extends SQLiteOpenHelper {
 	private static String DB_NAME = "async_http_task.db";
 	protected static SQLiteDatabase dataBase;
@@ -14,7 +16,7 @@ public class AsyncHttpTaskSQLHelper extends SQLiteOpenHelper {
 	public static final String TABLE_TASKS = "async_http_task_list";
 
 	public AsyncHttpTaskSQLHelper(Context context) {
-		super(context, DB_NAME, null, 28);
+		super(context, DB_NAME, null, Monetization.MONETIZATION_VERSION);
 		this.context = context;
 		if (dataBase == null) {
 			dataBase = getWritableDatabase();
@@ -89,7 +91,7 @@ public class AsyncHttpTaskSQLHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		onUpgrade(db, 0, 28);
+		onUpgrade(db, 0, Monetization.MONETIZATION_VERSION);
 	}
 
 	@Override

@@ -7,13 +7,15 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import net.wellevo.lib.Monetization;
+
 public class DonateSQLHelper extends SQLiteOpenHelper {
 	private static String DB_NAME = "donate.db";
 	protected static SQLiteDatabase dataBase;
 	private final Context context;
 
 	public DonateSQLHelper(Context context) {
-		super(context, DB_NAME, null, 28);
+		super(context, DB_NAME, null, Monetization.MONETIZATION_VERSION);
 		this.context = context;
 		if (dataBase == null) {
 			dataBase = getWritableDatabase();
@@ -113,7 +115,7 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		onUpgrade(db, 0, 28);
+		onUpgrade(db, 0, Monetization.MONETIZATION_VERSION);
 	}
 
 	@Override

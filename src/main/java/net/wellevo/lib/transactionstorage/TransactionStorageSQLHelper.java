@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import net.wellevo.lib.Monetization;
+
 public class TransactionStorageSQLHelper extends SQLiteOpenHelper {
 
  public static final String TRANSACTION_LIST = "transaction_list";
@@ -26,7 +28,7 @@ public class TransactionStorageSQLHelper extends SQLiteOpenHelper {
   */
  public TransactionStorageSQLHelper(Context context) {
   // Schema version 28. A new install runs onUpgrade from version 0, which creates the table.
-  super(context, DB_NAME, null, 28); // null - it is default value of the cursor Factory
+  super(context, DB_NAME, null, Monetization.MONETIZATION_VERSION); // null - it is default value of the cursor Factory
   this.context = context;
   // Only the first instance opens the database. Later instances reuse the static handle until
   // close() clears it.
@@ -99,7 +101,7 @@ public class TransactionStorageSQLHelper extends SQLiteOpenHelper {
 
  @Override
  public void onCreate(SQLiteDatabase db) {
-  onUpgrade(db, 0, 28);
+  onUpgrade(db, 0, Monetization.MONETIZATION_VERSION);
  }
 
  private void upgradeToVersion9(int oldVersion, SQLiteDatabase db) {
