@@ -45,7 +45,7 @@ public class AsyncHttpTaskSQLHelper extends SQLiteOpenHelper {
 			checkDB.close();
 		}
 
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	private void upgradeToVersion9(int oldVersion, SQLiteDatabase db) {

@@ -43,7 +43,7 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
 			checkDB.close();
 		}
 
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	private void upgradeToVersion1(int oldVersion, SQLiteDatabase db) {
