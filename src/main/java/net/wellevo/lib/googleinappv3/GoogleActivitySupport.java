@@ -147,7 +147,7 @@ public class GoogleActivitySupport extends Activity {
 					getApplicationContext().startService(serviceIntent);
 					finish();
 				} else {
-					startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+					startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
 					// subsequently onActivityResult method is called
 					TransactionStorageManager.needToCallGoogleForTransactionRestoring = true;
 				}
