@@ -58,7 +58,7 @@ public class ShopListStatistics {
             String countString;
             // Buckets are coarse: 0 and negatives report "1", 4 reports "3-5", 11 reports ">10".
             if (listCount == UNLIMITED_LISTS_FEATURE_NOT_AVAILABLE_LIST_AMOUNT) {
-                countString = -1 + "";
+                countString = UNLIMITED_LISTS_FEATURE_NOT_AVAILABLE_LIST_AMOUNT + "";
             } else if (listCount <= 1) {
                 countString = "1";
             } else if (listCount == 2 || listCount == 3) {
