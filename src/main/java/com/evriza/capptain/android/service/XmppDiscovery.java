@@ -65,8 +65,6 @@ public final class XmppDiscovery
 
 		HttpGet get = new HttpGet(url);
 
-		String resolvingMessage = "Resolving XMPP info: " + get.getURI();
-
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
 		String responseBody;
@@ -102,10 +100,6 @@ public final class XmppDiscovery
 		}
 
 		if(null == responseBody) return new XmppDiscoResult(new Exception("null returned"));
-
-
-		String responseMessage = "Disco XMPP API response: " + responseBody;
-
 
 		XmppDiscoResult result;
 
