@@ -607,13 +607,13 @@ public class SyncLogic {
 							putListInfo(listObject, c, changed);
 						}
 
-						long syncItemId = Utils.DatabaseUtils.getLong(c, "item_id");
-						if (syncItemId != 0) {
-							if (putItemInfo(context, syncItemId, removedListItems, updatedListItems, insertedListItems, c)) {
+						long itemId = Utils.DatabaseUtils.getLong(c, "item_id");
+						if (itemId != 0) {
+							if (putItemInfo(context, itemId, removedListItems, updatedListItems, insertedListItems, c)) {
 								if (removedItems.length() > 0) {
 									removedItems.append(", ");
 								}
-								removedItems.append(syncItemId);
+								removedItems.append(itemId);
 							}
 						}
 					}
@@ -677,7 +677,7 @@ public class SyncLogic {
 			listObject.put("sequence", Utils.DatabaseUtils.getInt(c, "listsequence"));
 		}
 
-		private static boolean putItemInfo(Context context, long syncItemId, JSONArray removedListItems, JSONArray updatedListItems,
+		private static boolean putItemInfo(Context context, long itemId, JSONArray removedListItems, JSONArray updatedListItems,
 				JSONArray insertedListItems, Cursor c) throws JSONException {
 			int changed = Utils.DatabaseUtils.getInt(c, "itemchanged");
 			long sync_id = Utils.DatabaseUtils.getLong(c, "itemsync_id");
