@@ -901,16 +901,16 @@ public class SyncLogic {
 
 		private static void updateListItems(Context context, SQLiteDatabase db, ListSyncInfo listInfo, long syncTime) {
 			if (listInfo.getItems() != null && listInfo.getItems().length > 0) {
-				// Items are inserted in weight order, sorted by SyncIdComparator, and
+				// Items are inserted in weight order, sorted by WeightComparator, and
 				// normalizeSort then renumbers the list's sort order.
-				java.util.Arrays.sort(listInfo.getItems(), new SyncIdComparator());
+				java.util.Arrays.sort(listInfo.getItems(), new WeightComparator());
 				acceptItemChanges(context, db, listInfo, syncTime);
 			}
 		}
 
 		private static void insertListItems(Context context, SQLiteDatabase db, ListSyncInfo listInfo) {
 			if (listInfo.getItems() != null && listInfo.getItems().length > 0) {
-				java.util.Arrays.sort(listInfo.getItems(), new SyncIdComparator());
+				java.util.Arrays.sort(listInfo.getItems(), new WeightComparator());
 				insertListItems(context, db, listInfo, new HashSet<Long>());
 			}
 		}
@@ -1017,7 +1017,7 @@ public class SyncLogic {
 			}
 		}
 
-		static class SyncIdComparator implements Comparator<PurchaseListItem> {
+		static class WeightComparator implements Comparator<PurchaseListItem> {
 
 			@Override
 			public int compare(PurchaseListItem lhs, PurchaseListItem rhs) {
