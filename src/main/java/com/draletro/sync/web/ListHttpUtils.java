@@ -150,12 +150,12 @@ public class ListHttpUtils {
         return makeJSONRequest(context, json, callback);
     }
 
-    public static <T> T syncCatalogue(final Context context, long lastSyncTime, String lang, final ConnectionManager.RequestCallback<T> callback) {
+    public static <T> T syncCatalogue(final Context context, long version, String lang, final ConnectionManager.RequestCallback<T> callback) {
         JSONObject json = new JSONObject();
 
         try {
             JSONObject data = new JSONObject();
-            data.put(PARAMS_VERSION, lastSyncTime);
+            data.put(PARAMS_VERSION, version);
 
             putCommonParams(context, json);
 
