@@ -300,12 +300,12 @@ public class ListHttpUtils {
         String result = null;
         try {
             String UNICODE_FORMAT = "UTF8";
-            String DESEDE_ENCRYPTION_SCHEME = "DES";
-            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(DESEDE_ENCRYPTION_SCHEME);
+            String DES_ENCRYPTION_SCHEME = "DES";
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(DES_ENCRYPTION_SCHEME);
             byte[] arrayBytes = SECRET_KEY.getBytes(UNICODE_FORMAT);
             DESKeySpec keySpecEncrypt = new DESKeySpec(arrayBytes);
             SecretKey keyEncrypt = keyFactory.generateSecret(keySpecEncrypt);
-            Cipher cipherEncrypt = Cipher.getInstance(DESEDE_ENCRYPTION_SCHEME);
+            Cipher cipherEncrypt = Cipher.getInstance(DES_ENCRYPTION_SCHEME);
             cipherEncrypt.init(Cipher.ENCRYPT_MODE, keyEncrypt);
             byte[] plainTextBytes = password.getBytes();
             result = Base64.encodeToString(cipherEncrypt.doFinal(plainTextBytes), Base64.DEFAULT);
