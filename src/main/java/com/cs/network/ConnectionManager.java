@@ -33,7 +33,7 @@ public class ConnectionManager {
 	 * stream is closed after it returns, so the result must not keep reading it.
 	 */
 	public interface RequestCallback<T> {
-		public T parseResult(InputStream entity);
+		public T parseResult(InputStream stream);
 		public void onResult(T result);
 		public void onCancelled();
 		public void onError(Throwable exception);

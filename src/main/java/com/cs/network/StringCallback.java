@@ -10,12 +10,12 @@ import java.io.InputStream;
 public abstract class StringCallback implements ConnectionManager.RequestCallback<String> {
 
 	@Override
-	public String parseResult(InputStream entity) {
+	public String parseResult(InputStream stream) {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		byte[] data = new byte[4096];
 		int read;
 		try {
-			while ((read = entity.read(data)) != -1) {
+			while ((read = stream.read(data)) != -1) {
 				buffer.write(data, 0, read);
 			}
 			return buffer.toString("UTF-8");
