@@ -118,11 +118,11 @@ public class UserAccountManager {
 		return pref.getBoolean(propName, defaultValue);
 	}
 	
-	public static void setBooleanProperty(String filename, Context context, String propName, boolean isProperty)
+	public static void setBooleanProperty(String filename, Context context, String propName, boolean value)
 	{
 		SharedPreferences pref = context.getSharedPreferences(filename, Context.MODE_PRIVATE);	
 	    SharedPreferences.Editor editor = pref.edit();
-	    editor.putBoolean(propName, isProperty);
+	    editor.putBoolean(propName, value);
 	    editor.commit();
 	}
 	
