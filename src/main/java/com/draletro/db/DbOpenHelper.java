@@ -242,7 +242,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
     private void prefillTables(SQLiteDatabase db, SQLiteDatabase receivingDb) {
         Cursor c;
         c = db.query("catalogue", null, null, null, null, null, "category,_id");
-        long raw_id = 0;
+        long categoryId = 0;
         String category;
         String prev_category = null;
 
@@ -257,14 +257,14 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 values.put(AutocompleteProducts.ORIGIN, Utils.DatabaseUtils.getInt(c, AutocompleteProducts.ORIGIN));
                 // On a duplicate category the insert is ignored and returns -1, so products that
                 // follow get category_id -1.
-                raw_id = receivingDb.insertWithOnConflict(S.PRODUCT_CATEGORIES, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                categoryId = receivingDb.insertWithOnConflict(S.PRODUCT_CATEGORIES, null, values, SQLiteDatabase.CONFLICT_IGNORE);
             }
             prev_category = category;
             values.clear();
             String name = Utils.DatabaseUtils.getString(c, "name");
             // A catalogue row with an empty name only introduces its category.
             if (!TextUtils.isEmpty(name)) {
-                values.put(AutocompleteProducts.CATEGORY_ID, raw_id);
+                values.put(AutocompleteProducts.CATEGORY_ID, categoryId);
                 values.put(AutocompleteProducts.NAME, name);
                 values.put(AutocompleteProducts.ORIGIN, Utils.DatabaseUtils.getInt(c, AutocompleteProducts.ORIGIN));
                 // Product names are UNIQUE; a repeated name is skipped, keeping its first
