@@ -586,7 +586,7 @@ public class DatabaseAccessor {
 	 * Matches the capitalized name exactly.
 	 */
 	public static boolean isInCatalogue(Context context, String productName) {
-		boolean cs = false;
+		boolean inCatalogue = false;
 		if (!TextUtils.isEmpty(productName)) {
 			String where = "name = ?";
 			String[] vals = new String[] { Utils.TextUtils
@@ -595,12 +595,12 @@ public class DatabaseAccessor {
 					S.uri.productCatalogue, null,
 					where, vals, null);
 			if (data.getCount() > 0)
-				cs = true;
+				inCatalogue = true;
 			else
-				cs = false;
+				inCatalogue = false;
 			data.close();
 		}
-		return cs;
+		return inCatalogue;
 	}
 
 	static void updateItem(Context context, long id, ContentValues cv) {
