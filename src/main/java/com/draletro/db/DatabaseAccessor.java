@@ -594,10 +594,7 @@ public class DatabaseAccessor {
 			Cursor data = context.getContentResolver().query(
 					S.uri.productCatalogue, null,
 					where, vals, null);
-			if (data.getCount() > 0)
-				inCatalogue = true;
-			else
-				inCatalogue = false;
+			inCatalogue = data.getCount() > 0;
 			data.close();
 		}
 		return inCatalogue;
