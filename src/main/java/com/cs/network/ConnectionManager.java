@@ -58,8 +58,7 @@ public class ConnectionManager {
 					inputStream = entity.getContent();
 					// The stream and entity are released in the finally block below, even when
 					// parsing throws.
-					T result = callback.parseResult(inputStream);
-					return result;
+					return callback.parseResult(inputStream);
 				} catch (Throwable throwable) {
 					// Every failure, including runtime errors from parseResult, is wrapped in an
 					// IOException with the original as its cause.

@@ -33,11 +33,10 @@ public class DatabaseAccessor {
 	public static Cursor getMeasureCursor(Context context, String lang) {
 		SQLiteDatabase db = DatabaseConnection.getOrCreate(context)
 				.getReadableDatabase();
-		Cursor cs = db.query("measure",
+		return db.query("measure",
 				S.Measure.COLUMNS_NAME,
 				"lang = ?",
 				new String[] { lang.toLowerCase() }, null, null, null);
-		return cs;
 	}
 
 	public static boolean isAvailableMeasure(Context context, String lang,
@@ -91,10 +90,9 @@ public class DatabaseAccessor {
 	public static android.database.Cursor getLists(Context context) {
 		SQLiteDatabase db = DatabaseConnection.getOrCreate(context)
 				.getReadableDatabase();
-		Cursor cursor = db.query("list", S.List.COLUMNS_ALL_LISTS,
+		return db.query("list", S.List.COLUMNS_ALL_LISTS,
 				"changed != ?", new String[] { Integer
 						.toString(2) }, null, null, "_id ASC");
-		return cursor;
 	}
 
 	/**
@@ -329,14 +327,13 @@ public class DatabaseAccessor {
 				.append(" != ?");
 		SQLiteDatabase db = DatabaseConnection.getOrCreate(context)
 				.getWritableDatabase();
-		Cursor cs = db.query(
+		return db.query(
 				"item",
 				null, where.toString(),
 				new String[] { Long.toString(id),
 						Integer.toString(2) }, null, null,
 				categories ? "state ASC, category ASC, sort_order ASC"
 						: "state ASC, sort_order ASC");
-		return cs;
 	}
 
 	public static int getListItemsCount(Context context, long id) {
@@ -941,11 +938,10 @@ public class DatabaseAccessor {
 	public static Cursor getCategoryCursor(Context context, String lang) {
 		StringBuilder where = new StringBuilder();
 		where.append("lang").append(" = ?");
-		Cursor c = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				S.uri.categories, null, where.toString(),
 				new String[] { lang.toLowerCase() },
 				"category ASC");
-		return c;
 	}
 
 	public static CursorLoader getCategoryListLoader(Context context,
@@ -1197,9 +1193,8 @@ public class DatabaseAccessor {
 		String[] vals = new String[] { Long.toString(id) };
 		SQLiteDatabase db = DatabaseConnection.getOrCreate(context)
 				.getWritableDatabase();
-		Cursor c = db.query("spent", null, where,
+		return db.query("spent", null, where,
 				vals, null, null, null);
-		return c;
 	}
 
 	public static CursorLoader getSpentCategoryLoader(Context context,

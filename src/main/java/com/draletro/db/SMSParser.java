@@ -62,8 +62,7 @@ public class SMSParser {
 		}
 		// Returns null rather than an empty array when no line produced an item.
 		if(!items.isEmpty()) {
-			PurchaseListItem[] itemsArray = items.toArray(new PurchaseListItem[items.size()]);
-			return itemsArray;
+			return items.toArray(new PurchaseListItem[items.size()]);
 		}
 		return null;
 	}

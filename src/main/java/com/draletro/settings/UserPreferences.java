@@ -171,8 +171,7 @@ public class UserPreferences {
 	 */
 	public static String getLanguage(Context context) {
 		String systemLang = Locale.getDefault().getLanguage();
-		String appLang = LangUtils.getAppLanguageForSystemLanguage(systemLang);
-		return appLang;
+		return LangUtils.getAppLanguageForSystemLanguage(systemLang);
 	}
 
 	public static Locale getLocale(Context context) {
