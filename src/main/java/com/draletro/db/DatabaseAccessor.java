@@ -432,22 +432,19 @@ public class DatabaseAccessor {
 				cv.put("category", data.getCategory());
 			SQLiteDatabase db = DatabaseConnection.getOrCreate(context)
 					.getWritableDatabase();
-			// values is the same object as cv; the puts below also change cv.
-			ContentValues values;
-			values = cv;
 			try {
 				db.beginTransaction();
 				checkCategory(db, data);
-				values.put("changed", 1);
-				values.put("timestamp", System.currentTimeMillis());
-				db.update("item", values,
+				cv.put("changed", 1);
+				cv.put("timestamp", System.currentTimeMillis());
+				db.update("item", cv,
 						"_id=?",
 						new String[] { Long.toString(data.getId()) });
 
 				// Writes the same values a second time through the content resolver so observers
 				// of the item URI see the change. This happens within the open database
 				// transaction.
-				updateItem(context, data.getId(), values);
+				updateItem(context, data.getId(), cv);
 				normalizeSort(db, data.getListId());
 				db.setTransactionSuccessful();
 			} finally {
@@ -1657,8 +1654,7 @@ public class DatabaseAccessor {
 	
 	public static ShopListItem insertFromSMS(Context context, String title, String message) {
 		String lang = UserPreferences.getLanguage(context);
-		String prefix = null;
-		prefix = context.getString(R.string.buy) + " ";
+		String prefix = context.getString(R.string.buy) + " ";
 		// The prefix is the localized "buy" word followed by a space.
 		PurchaseListItem[] items = SMSParser.parseSms(context, prefix, message, lang);
 		return insertList(context, lang, items);

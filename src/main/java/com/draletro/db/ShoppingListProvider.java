@@ -142,13 +142,9 @@ public class ShoppingListProvider extends ContentProvider {
 			String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(getTableName(uri));
-        String orderBy = null;
-        String groupBy = null;
-        // groupBy stays null, so the query is never grouped.
-        orderBy = sortOrder;
 	
         SQLiteDatabase db = DatabaseConnection.getOrCreate(getContext()).getReadableDatabase();
-        Cursor c = qb.query(db, projection, selection, selectionArgs, groupBy, null, orderBy);
+        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         // Binding the cursor to the request Uri lets the notifyChange calls in insert, update and
         // delete refresh it.
         c.setNotificationUri(getContext().getContentResolver(), uri);
