@@ -156,7 +156,7 @@ public class ShoppingListProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		
-		Long timestamp = System.currentTimeMillis();
+		long timestamp = System.currentTimeMillis();
 		// An unmatched Uri gives a null table name, which reaches the database calls unchecked.
 		String table = getTableName(uri);
 		switch (sUriMatcher.match(uri)) {

@@ -177,12 +177,12 @@ public class ShoppingListSynchronizer extends StateAwareSynchronizer{
 
     private static boolean isApplicationRunning(Context context) {
         ActivityManager actvityManager = (ActivityManager)context.getSystemService( Context.ACTIVITY_SERVICE );
-        List procInfos = actvityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> procInfos = actvityManager.getRunningAppProcesses();
         boolean isRunning = false;
         for(int i = 0; i < procInfos.size(); i++)
         {
-            if(((ActivityManager.RunningAppProcessInfo)procInfos.get(i)).processName.equals(context.getPackageName())
-                    &&((ActivityManager.RunningAppProcessInfo)procInfos.get(i)).importance == 100)
+            if(procInfos.get(i).processName.equals(context.getPackageName())
+                    &&procInfos.get(i).importance == 100)
             {
                 isRunning = true;
             }

@@ -104,7 +104,7 @@ public abstract class StateAwareSynchronizer {
             intervalIndex = intervals.length - 1;
             mIntervals.put(id, intervalIndex);
         }
-        handler.postDelayed(runnable, ( int )(intervals[intervalIndex] * (long) MINUTE));
+        handler.postDelayed(runnable, ( int )(intervals[intervalIndex] * MINUTE));
     }
 
     /**
