@@ -182,7 +182,7 @@ public class ShoppingListSynchronizer extends StateAwareSynchronizer{
         for(int i = 0; i < procInfos.size(); i++)
         {
             if(procInfos.get(i).processName.equals(context.getPackageName())
-                    &&procInfos.get(i).importance == 100)
+                    &&procInfos.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
             {
                 isRunning = true;
             }
