@@ -103,7 +103,7 @@ public class SyncService extends Service {
     }
 
     private void registerBroadcastReceiver(){
-        IntentFilter filter = new IntentFilter("com.draletro.sync.SyncLogic.ACTION_SHOW_NOTIFICATION");
+        IntentFilter filter = new IntentFilter(SyncLogic.ACTION_SHOW_NOTIFICATION);
         filter.addAction(ENABLE_TRAY_NOTIFICATIONS);
         filter.addAction(DISABLE_TRAY_NOTIFICATIONS);
         registerReceiver(syncNotificationReceiver, filter, getPackageName() + PERMISSION_SYNC, null);
@@ -130,9 +130,9 @@ public class SyncService extends Service {
                 enabled = true;
             } else if (intent.getAction().equals(DISABLE_TRAY_NOTIFICATIONS)){
                 enabled = false;
-            } else if (intent.getAction().equals("com.draletro.sync.SyncLogic.ACTION_SHOW_NOTIFICATION") && enabled) {
-                String text = intent.getStringExtra("com.draletro.sync.SyncLogic.PARAM_NOTIFICATION_TEXT");
-                long listId = intent.getLongExtra("com.draletro.sync.SyncLogic.PARAM_NOTIFICATION_LISTID", -1);
+            } else if (intent.getAction().equals(SyncLogic.ACTION_SHOW_NOTIFICATION) && enabled) {
+                String text = intent.getStringExtra(SyncLogic.PARAM_NOTIFICATION_TEXT);
+                long listId = intent.getLongExtra(SyncLogic.PARAM_NOTIFICATION_LISTID, -1);
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.cancel(NOTIFICATION_ID);
