@@ -33,11 +33,10 @@ public class DatabaseAccessor {
 	public static Cursor getMeasureCursor(Context context, String lang) {
 		SQLiteDatabase db = DatabaseConnection.getOrCreate(context)
 				.getReadableDatabase();
-		Cursor cs = db.query("measure",
+		return db.query("measure",
 				S.Measure.COLUMNS_NAME,
 				"lang = ?",
 				new String[] { lang.toLowerCase() }, null, null, null);
-		return cs;
 	}
 
 	public static boolean isAvailableMeasure(Context context, String lang,
@@ -91,10 +90,9 @@ public class DatabaseAccessor {
 	public static android.database.Cursor getLists(Context context) {
 		SQLiteDatabase db = DatabaseConnection.getOrCreate(context)
 				.getReadableDatabase();
-		Cursor cursor = db.query("list", S.List.COLUMNS_ALL_LISTS,
+		return db.query("list", S.List.COLUMNS_ALL_LISTS,
 				"changed != ?", new String[] { Integer
 						.toString(2) }, null, null, "_id ASC");
-		return cursor;
 	}
 
 	/**
@@ -329,14 +327,13 @@ public class DatabaseAccessor {
 				.append(" != ?");
 		SQLiteDatabase db = DatabaseConnection.getOrCreate(context)
 				.getWritableDatabase();
-		Cursor cs = db.query(
+		return db.query(
 				"item",
 				null, where.toString(),
 				new String[] { Long.toString(id),
 						Integer.toString(2) }, null, null,
 				categories ? "state ASC, category ASC, sort_order ASC"
 						: "state ASC, sort_order ASC");
-		return cs;
 	}
 
 	public static int getListItemsCount(Context context, long id) {
@@ -435,22 +432,19 @@ public class DatabaseAccessor {
 				cv.put("category", data.getCategory());
 			SQLiteDatabase db = DatabaseConnection.getOrCreate(context)
 					.getWritableDatabase();
-			// values is the same object as cv; the puts below also change cv.
-			ContentValues values;
-			values = cv;
 			try {
 				db.beginTransaction();
 				checkCategory(db, data);
-				values.put("changed", 1);
-				values.put("timestamp", System.currentTimeMillis());
-				db.update("item", values,
+				cv.put("changed", 1);
+				cv.put("timestamp", System.currentTimeMillis());
+				db.update("item", cv,
 						"_id=?",
 						new String[] { Long.toString(data.getId()) });
 
 				// Writes the same values a second time through the content resolver so observers
 				// of the item URI see the change. This happens within the open database
 				// transaction.
-				updateItem(context, data.getId(), values);
+				updateItem(context, data.getId(), cv);
 				normalizeSort(db, data.getListId());
 				db.setTransactionSuccessful();
 			} finally {
@@ -586,7 +580,7 @@ public class DatabaseAccessor {
 	 * Matches the capitalized name exactly.
 	 */
 	public static boolean isInCatalogue(Context context, String productName) {
-		boolean cs = false;
+		boolean inCatalogue = false;
 		if (!TextUtils.isEmpty(productName)) {
 			String where = "name = ?";
 			String[] vals = new String[] { Utils.TextUtils
@@ -594,13 +588,10 @@ public class DatabaseAccessor {
 			Cursor data = context.getContentResolver().query(
 					S.uri.productCatalogue, null,
 					where, vals, null);
-			if (data.getCount() > 0)
-				cs = true;
-			else
-				cs = false;
+			inCatalogue = data.getCount() > 0;
 			data.close();
 		}
-		return cs;
+		return inCatalogue;
 	}
 
 	static void updateItem(Context context, long id, ContentValues cv) {
@@ -944,11 +935,10 @@ public class DatabaseAccessor {
 	public static Cursor getCategoryCursor(Context context, String lang) {
 		StringBuilder where = new StringBuilder();
 		where.append("lang").append(" = ?");
-		Cursor c = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				S.uri.categories, null, where.toString(),
 				new String[] { lang.toLowerCase() },
 				"category ASC");
-		return c;
 	}
 
 	public static CursorLoader getCategoryListLoader(Context context,
@@ -1200,9 +1190,8 @@ public class DatabaseAccessor {
 		String[] vals = new String[] { Long.toString(id) };
 		SQLiteDatabase db = DatabaseConnection.getOrCreate(context)
 				.getWritableDatabase();
-		Cursor c = db.query("spent", null, where,
+		return db.query("spent", null, where,
 				vals, null, null, null);
-		return c;
 	}
 
 	public static CursorLoader getSpentCategoryLoader(Context context,
@@ -1665,8 +1654,7 @@ public class DatabaseAccessor {
 	
 	public static ShopListItem insertFromSMS(Context context, String title, String message) {
 		String lang = UserPreferences.getLanguage(context);
-		String prefix = null;
-		prefix = context.getString(R.string.buy) + " ";
+		String prefix = context.getString(R.string.buy) + " ";
 		// The prefix is the localized "buy" word followed by a space.
 		PurchaseListItem[] items = SMSParser.parseSms(context, prefix, message, lang);
 		return insertList(context, lang, items);

@@ -607,13 +607,13 @@ public class SyncLogic {
 							putListInfo(listObject, c, changed);
 						}
 
-						long syncItemId = Utils.DatabaseUtils.getLong(c, "item_id");
-						if (syncItemId != 0) {
-							if (putItemInfo(context, syncItemId, removedListItems, updatedListItems, insertedListItems, c)) {
+						long itemId = Utils.DatabaseUtils.getLong(c, "item_id");
+						if (itemId != 0) {
+							if (putItemInfo(context, itemId, removedListItems, updatedListItems, insertedListItems, c)) {
 								if (removedItems.length() > 0) {
 									removedItems.append(", ");
 								}
-								removedItems.append(syncItemId);
+								removedItems.append(itemId);
 							}
 						}
 					}
@@ -677,7 +677,7 @@ public class SyncLogic {
 			listObject.put("sequence", Utils.DatabaseUtils.getInt(c, "listsequence"));
 		}
 
-		private static boolean putItemInfo(Context context, long syncItemId, JSONArray removedListItems, JSONArray updatedListItems,
+		private static boolean putItemInfo(Context context, long itemId, JSONArray removedListItems, JSONArray updatedListItems,
 				JSONArray insertedListItems, Cursor c) throws JSONException {
 			int changed = Utils.DatabaseUtils.getInt(c, "itemchanged");
 			long sync_id = Utils.DatabaseUtils.getLong(c, "itemsync_id");
@@ -901,16 +901,16 @@ public class SyncLogic {
 
 		private static void updateListItems(Context context, SQLiteDatabase db, ListSyncInfo listInfo, long syncTime) {
 			if (listInfo.getItems() != null && listInfo.getItems().length > 0) {
-				// Items are inserted in weight order, sorted by SyncIdComparator, and
+				// Items are inserted in weight order, sorted by WeightComparator, and
 				// normalizeSort then renumbers the list's sort order.
-				java.util.Arrays.sort(listInfo.getItems(), new SyncIdComparator());
+				java.util.Arrays.sort(listInfo.getItems(), new WeightComparator());
 				acceptItemChanges(context, db, listInfo, syncTime);
 			}
 		}
 
 		private static void insertListItems(Context context, SQLiteDatabase db, ListSyncInfo listInfo) {
 			if (listInfo.getItems() != null && listInfo.getItems().length > 0) {
-				java.util.Arrays.sort(listInfo.getItems(), new SyncIdComparator());
+				java.util.Arrays.sort(listInfo.getItems(), new WeightComparator());
 				insertListItems(context, db, listInfo, new HashSet<Long>());
 			}
 		}
@@ -1017,7 +1017,7 @@ public class SyncLogic {
 			}
 		}
 
-		static class SyncIdComparator implements Comparator<PurchaseListItem> {
+		static class WeightComparator implements Comparator<PurchaseListItem> {
 
 			@Override
 			public int compare(PurchaseListItem lhs, PurchaseListItem rhs) {
