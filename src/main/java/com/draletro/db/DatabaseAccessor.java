@@ -80,7 +80,7 @@ public class DatabaseAccessor {
 		ContentValues cv = new ContentValues();
 		cv.put("name", listName);
 		cv.put("timestamp", System.currentTimeMillis());
-		cv.put("changed", 1);
+		cv.put("changed", S.SyncColumns.CHANGE_MOD);
 		db.update("list", cv, "_id=?", new String[] { Long
 				.toString(listId) });
 		context.getContentResolver().notifyChange(
@@ -92,7 +92,7 @@ public class DatabaseAccessor {
 				.getReadableDatabase();
 		return db.query("list", S.List.COLUMNS_ALL_LISTS,
 				"changed != ?", new String[] { Integer
-						.toString(2) }, null, null, "_id ASC");
+						.toString(S.SyncColumns.CHANGE_DEL) }, null, null, "_id ASC");
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class DatabaseAccessor {
 		Cursor cursor = db.query("list", S.List.COLUMNS_ALL_LISTS,
 				String.format("(%s != ?) AND (%s != ?)", "changed",
 						"is_template"), new String[] {
-						Integer.toString(2),
+						Integer.toString(S.SyncColumns.CHANGE_DEL),
 						Integer.toString(1) }, null, null, "_id ASC");
 
 		Long result = null;
@@ -129,7 +129,7 @@ public class DatabaseAccessor {
 				.getReadableDatabase();
 		Cursor cursor = db.query("list", S.List.COLUMNS_ALL_LISTS,
 				"changed != ?", new String[] { Integer
-						.toString(2) }, null, null, "_id ASC");
+						.toString(S.SyncColumns.CHANGE_DEL) }, null, null, "_id ASC");
 		if (cursor != null) {
 			count = cursor.getCount();
 			cursor.close();
@@ -140,7 +140,7 @@ public class DatabaseAccessor {
 	public static CursorLoader getListsAndTemplatesLoader(Context context) {
 		return new CursorLoader(context, S.uri.list,
 				S.List.COLUMNS_ALL_LISTS, "changed != ? ",
-				new String[] { Integer.toString(2) },
+				new String[] { Integer.toString(S.SyncColumns.CHANGE_DEL) },
 				"is_template ASC, _id ASC");
 	}
 
@@ -148,7 +148,7 @@ public class DatabaseAccessor {
 		return new CursorLoader(context, S.uri.list,
 				S.List.COLUMNS_ALL_LISTS, "changed != ? AND is_template == ?",
 				new String[] {
-						Integer.toString(2),
+						Integer.toString(S.SyncColumns.CHANGE_DEL),
 						Integer.toString(0) }, "_id ASC");
 	}
 
@@ -156,7 +156,7 @@ public class DatabaseAccessor {
 		return new CursorLoader(context, S.uri.list,
 				S.List.COLUMNS_ALL_LISTS, "changed != ? AND is_template == ?",
 				new String[] {
-						Integer.toString(2), "1" },
+						Integer.toString(S.SyncColumns.CHANGE_DEL), "1" },
 				"_id ASC");
 	}
 
@@ -164,7 +164,7 @@ public class DatabaseAccessor {
 		return new CursorLoader(context, S.uri.list,
 				S.List.COLUMNS_ALL_LISTS, "changed != ? AND _id = ?",
 				new String[] {
-						Integer.toString(2),
+						Integer.toString(S.SyncColumns.CHANGE_DEL),
 						Long.toString(listId) }, "_id ASC");
 	}
 
@@ -178,7 +178,7 @@ public class DatabaseAccessor {
 			ContentValues cv = new ContentValues();
 			cv.put("name", list.getName());
 			cv.put("color", list.getColor());
-			cv.put("changed", 0);
+			cv.put("changed", S.SyncColumns.CHANGE_NEW);
 			cv.put("lang", list.getLang());
 			cv.put("timestamp", System.currentTimeMillis());
 			cv.put("is_template", list.isTemplate() ? 1 : 0);
@@ -200,7 +200,7 @@ public class DatabaseAccessor {
 			ContentValues cv = new ContentValues();
 			cv.put("name", list.getName());
 			cv.put("color", list.getColor());
-			cv.put("changed", 0);
+			cv.put("changed", S.SyncColumns.CHANGE_NEW);
 			cv.put("lang", list.getLang());
 			cv.put("is_template", list.isTemplate() ? 1 : 0);
 			Uri uri = context.getContentResolver().insert(
@@ -223,7 +223,7 @@ public class DatabaseAccessor {
 		if (list.getColor() != 0)
 			cv.put("color", list.getColor());
 		if (list.getChanged() != 0)
-			cv.put("changed", 1);
+			cv.put("changed", S.SyncColumns.CHANGE_MOD);
 		cv.put("timestamp", System.currentTimeMillis());
 		SQLiteDatabase db = DatabaseConnection.getOrCreate(context)
 				.getWritableDatabase();
@@ -234,7 +234,7 @@ public class DatabaseAccessor {
 	// marks the list as removed instead of deleting the row
 	public static void setRemovedList(Context context, long id) {
 		ContentValues cv = new ContentValues();
-		cv.put("changed", 2);
+		cv.put("changed", S.SyncColumns.CHANGE_DEL);
 		cv.put("timestamp", System.currentTimeMillis());
 		SQLiteDatabase db = DatabaseConnection.getOrCreate(context)
 				.getWritableDatabase();
@@ -271,7 +271,7 @@ public class DatabaseAccessor {
 		return new CursorLoader(context, S.uri.item, null,
 				where.toString(),
 				new String[] { Long.toString(id),
-						Integer.toString(2) },
+						Integer.toString(S.SyncColumns.CHANGE_DEL) },
 				categories ? "state ASC, category ASC, sort_order ASC"
 						: "state ASC, sort_order ASC");
 	}
@@ -310,7 +310,7 @@ public class DatabaseAccessor {
 						query.toString(),
 						new String[] { Integer.toString(1),
 								Long.toString(listId),
-								Integer.toString(2) });
+								Integer.toString(S.SyncColumns.CHANGE_DEL) });
 				// Ties reloads to changes on the item URI rather than to this raw query.
 				c.setNotificationUri(getContext().getContentResolver(),
 						S.uri.item);
@@ -331,7 +331,7 @@ public class DatabaseAccessor {
 				"item",
 				null, where.toString(),
 				new String[] { Long.toString(id),
-						Integer.toString(2) }, null, null,
+						Integer.toString(S.SyncColumns.CHANGE_DEL) }, null, null,
 				categories ? "state ASC, category ASC, sort_order ASC"
 						: "state ASC, sort_order ASC");
 	}
@@ -346,7 +346,7 @@ public class DatabaseAccessor {
 		Cursor data = db.query("item",
 				null, where.toString(),
 				new String[] { Long.toString(id),
-						Integer.toString(2) }, null, null,
+						Integer.toString(S.SyncColumns.CHANGE_DEL) }, null, null,
 				"state ASC, category ASC, sort_order ASC");
 
 		if (data != null) {
@@ -369,7 +369,7 @@ public class DatabaseAccessor {
 			cv.put("category", data.getCategory());
 			cv.put("measure", data.getMeasure());
 			cv.put("state", 0);
-			cv.put("changed", 0);
+			cv.put("changed", S.SyncColumns.CHANGE_NEW);
 			cv.put("timestamp", System.currentTimeMillis());
 			cv.put("amount", data.getAmount());
 			cv.put("priority", data.getPriority());
@@ -435,7 +435,7 @@ public class DatabaseAccessor {
 			try {
 				db.beginTransaction();
 				checkCategory(db, data);
-				cv.put("changed", 1);
+				cv.put("changed", S.SyncColumns.CHANGE_MOD);
 				cv.put("timestamp", System.currentTimeMillis());
 				db.update("item", cv,
 						"_id=?",
@@ -473,7 +473,7 @@ public class DatabaseAccessor {
 		StringBuilder sb = new StringBuilder();
 		sb.append("select * from ").append("item");
 		// The removed marker 2 is appended as a literal rather than bound as an argument.
-		sb.append(" where ").append("changed").append(" != ").append(2);
+		sb.append(" where ").append("changed").append(" != ").append(S.SyncColumns.CHANGE_DEL);
 		if (listId > 0) {
 			sb.append(" AND ").append("list_id").append(" = ?");
 			vals = new String[] { Long.toString(listId) };
@@ -595,7 +595,7 @@ public class DatabaseAccessor {
 	}
 
 	static void updateItem(Context context, long id, ContentValues cv) {
-		cv.put("changed", 1);
+		cv.put("changed", S.SyncColumns.CHANGE_MOD);
 		context.getContentResolver().update(
 				S.uri.item,
 				cv,
@@ -620,7 +620,7 @@ public class DatabaseAccessor {
 		// to avoid unneeded updates
 		int state = selected ? 1 : 0;
 		cv.put("state", state);
-		cv.put("changed", 1);
+		cv.put("changed", S.SyncColumns.CHANGE_MOD);
 		StringBuilder where = new StringBuilder("list_id");
 		where.append(" = ? AND ")
 				.append("changed")
@@ -631,7 +631,7 @@ public class DatabaseAccessor {
 				cv,
 				where.toString(),
 				new String[] { Long.toString(listId),
-						Integer.toString(2),
+						Integer.toString(S.SyncColumns.CHANGE_DEL),
 						Integer.toString(state) });
 	}
 
@@ -641,7 +641,7 @@ public class DatabaseAccessor {
 	public static void removeMarkedItems(Context context, long listId) {
 		ContentValues cv = new ContentValues();
 		// marked as removed instead of being deleted
-		cv.put("changed", 2);
+		cv.put("changed", S.SyncColumns.CHANGE_DEL);
 		StringBuilder where = new StringBuilder("list_id");
 		where.append(" = ? AND ").append("state").append(" = ? ");
 		context.getContentResolver().update(
@@ -691,7 +691,7 @@ public class DatabaseAccessor {
 	// marks the item as removed instead of deleting the row
 	public static void setRemovedItem(Context context, long id) {
 		ContentValues cv = new ContentValues();
-		cv.put("changed", 2);
+		cv.put("changed", S.SyncColumns.CHANGE_DEL);
 		context.getContentResolver().update(S.uri.item, cv,
 				"_id = ?", new String[] { Long.toString(id) });
 	}
@@ -797,14 +797,14 @@ public class DatabaseAccessor {
 			cv.clear();
 			cv.put("category",
 					none.getAsString("category"));
-			cv.put("changed", 1);
+			cv.put("changed", S.SyncColumns.CHANGE_MOD);
 			cv.put("timestamp",
 					System.currentTimeMillis());
 			// Items store the category by name, so they are matched by the old name, not by id.
 			db.update("item", cv,
 					"category=? AND changed!=?",
 					new String[] { categoryName,
-							Integer.toString(2) });
+							Integer.toString(S.SyncColumns.CHANGE_DEL) });
 			db.setTransactionSuccessful();
 
 			context.getContentResolver().notifyChange(
@@ -1047,7 +1047,7 @@ public class DatabaseAccessor {
 		cv.put("category", category);
 		cv.put("sum", cost);
 		cv.put("comment", comment);
-		cv.put("changed", 0);
+		cv.put("changed", S.SyncColumns.CHANGE_NEW);
 		cv.put("lang", lang);
 		context.getContentResolver().insert(S.uri.spent, cv);
 	}
@@ -1058,7 +1058,7 @@ public class DatabaseAccessor {
 		cv.put("category", category);
 		cv.put("sum", cost);
 		cv.put("comment", comment);
-		cv.put("changed", 1);
+		cv.put("changed", S.SyncColumns.CHANGE_MOD);
 		context.getContentResolver().update(
 				S.uri.spent,
 				cv,
@@ -1090,7 +1090,7 @@ public class DatabaseAccessor {
 		return new CursorLoader(context, S.uri.spent,
 				S.Spent.COLUMNS, selection.toString(),
 				new String[] { Integer
-						.toString(2) },
+						.toString(S.SyncColumns.CHANGE_DEL) },
 		        "costdate DESC");
 				
 	}
@@ -1128,7 +1128,7 @@ public class DatabaseAccessor {
 				Cursor c = db.rawQuery(
 						query,
 						new String[] { Integer
-								.toString(2) 
+								.toString(S.SyncColumns.CHANGE_DEL) 
 								});
 				c.setNotificationUri(getContext().getContentResolver(),
 						S.uri.spent);
@@ -1177,7 +1177,7 @@ public class DatabaseAccessor {
 						.getReadableDatabase();
 				Cursor c = db.rawQuery(query,
 						new String[] { Integer
-								.toString(2) });
+								.toString(S.SyncColumns.CHANGE_DEL) });
 				c.setNotificationUri(getContext().getContentResolver(),
 						S.uri.spent);
 				return c;
@@ -1245,7 +1245,7 @@ public class DatabaseAccessor {
 	// marks the cost as removed instead of deleting the row
 	public static void removeSpentSum(Context context, long id) {
 		ContentValues cv = new ContentValues();
-		cv.put("changed", 2);
+		cv.put("changed", S.SyncColumns.CHANGE_DEL);
 		context.getContentResolver().update(S.uri.spent, cv,
 				"_id = ?",
 				new String[] { Long.toString(id) });
@@ -1330,7 +1330,7 @@ public class DatabaseAccessor {
 			// toItem's weight was read before the neighbours were shifted, so this is the target
 			// slot, not its current value.
 			cv.put("sort_order", toItem.getWeight());
-			cv.put("changed", 1);
+			cv.put("changed", S.SyncColumns.CHANGE_MOD);
 			cv.put("timestamp", System.currentTimeMillis());
 			// Dropping onto an item of another category moves the dragged item into that category
 			// and updates the catalog entry for its name.
@@ -1357,7 +1357,7 @@ public class DatabaseAccessor {
 			long id, int weight) {
 		ContentValues cv = new ContentValues();
 		cv.put("sort_order", weight);
-		cv.put("changed", 1);
+		cv.put("changed", S.SyncColumns.CHANGE_MOD);
 		cv.put("timestamp", System.currentTimeMillis());
 		db.update("item", cv, "_id =?",
 				new String[] { Long.toString(id) });
@@ -1368,7 +1368,7 @@ public class DatabaseAccessor {
 		ContentValues cv = new ContentValues();
 		cv.put("sort_order", newValue);
 		if (changed) {
-			cv.put("changed", 1);
+			cv.put("changed", S.SyncColumns.CHANGE_MOD);
 			cv.put("timestamp", System.currentTimeMillis());
 		}
 		db.update("item", cv, "_id =?", new String[] { itemId });
@@ -1414,7 +1414,7 @@ public class DatabaseAccessor {
 				cv.put("category", Utils.DatabaseUtils.getString(c, "category"));
 				cv.put("measure", Utils.DatabaseUtils.getString(c, "measure"));
 				cv.put("state", 0);
-				cv.put("changed", 0);
+				cv.put("changed", S.SyncColumns.CHANGE_NEW);
 				cv.put("timestamp", System.currentTimeMillis());
 				cv.put("amount", Utils.DatabaseUtils.getDouble(c, "amount"));
 				cv.put("priority", Utils.DatabaseUtils.getInt(c, "priority"));
@@ -1453,7 +1453,7 @@ public class DatabaseAccessor {
 		ContentValues cv = new ContentValues();
 		cv.put("name", list.getName());
 		cv.put("lang", list.getLang());
-		cv.put("changed", 0);
+		cv.put("changed", S.SyncColumns.CHANGE_NEW);
 		cv.put("timestamp", System.currentTimeMillis());
 		cv.put("is_template", 1);
 		try {
@@ -1474,7 +1474,7 @@ public class DatabaseAccessor {
 				cv.put("category", Utils.DatabaseUtils.getString(c, "category"));
 				cv.put("measure", Utils.DatabaseUtils.getString(c, "measure"));
 				cv.put("state", 0);
-				cv.put("changed", 0);
+				cv.put("changed", S.SyncColumns.CHANGE_NEW);
 				cv.put("timestamp", System.currentTimeMillis());
 				cv.put("amount", Utils.DatabaseUtils.getDouble(c, "amount"));
 				cv.put("priority", Utils.DatabaseUtils.getInt(c, "priority"));
@@ -1584,7 +1584,7 @@ public class DatabaseAccessor {
 		String selection = "list_id = ? AND state = ? AND changed <> ?";
 		
 		String[] selectionArgs = new String[] {Long.toString(listId),
-				Long.toString(0L), Integer.toString(2)};
+				Long.toString(0L), Integer.toString(S.SyncColumns.CHANGE_DEL)};
 		
 		Cursor c = context.getContentResolver().query(S.uri.item, 
 				null, 

@@ -410,17 +410,17 @@ public class SyncLogic {
 					long id = Utils.DatabaseUtils.getLong(c, "_id");
 					// changed: 0 - inserted, 1 - updated, 2 - removed
 					switch (changed) {
-					case 0:
+					case S.SyncColumns.CHANGE_NEW:
 						insert.put(getCostInfo(c));
 						break;
-					case 1:
+					case S.SyncColumns.CHANGE_MOD:
 						if (sync_id > 0) {
 							update.put(getCostInfo(c));
 						} else {
 							insert.put(getCostInfo(c));
 						}
 						break;
-					case 2:
+					case S.SyncColumns.CHANGE_DEL:
 						if (sync_id > 0) {
 							delete.put(sync_id);
 						} else {
@@ -509,7 +509,7 @@ public class SyncLogic {
 
 		private static Set<Long> getCostsSyncIds(SQLiteDatabase db) {
 			String selection = "changed" + " != ?";
-			String[] selectionArgs = new String[] { Integer.toString(2) };
+			String[] selectionArgs = new String[] { Integer.toString(S.SyncColumns.CHANGE_DEL) };
 			String order = "timestamp" + " DESC";
 			Cursor c = db.query("spent", null, selection, selectionArgs, null, null, order);
 			Set<Long> result = new HashSet<Long>();
@@ -530,7 +530,7 @@ public class SyncLogic {
 			cv.put("sum", Utils.TextUtils.getFormattedPriceString(String.format(Locale.ENGLISH, "%.2f", costInfo.getPrice()), 8, 2));
 			// changed = 3 marks rows that came from the server, so the next collection switch
 			// (0/1/2) does not send them back.
-			cv.put("changed", 3);
+			cv.put("changed", S.SyncColumns.CHANGE_SYNC);
 			cv.put("sync_id", costInfo.getId());
 			cv.put("costdate", costInfo.getDate());
 			cv.put("lang", lang);
@@ -566,7 +566,7 @@ public class SyncLogic {
 					// For a deleted list only its first row matters: it is either queued for
 					// server removal by sync ID or, if it was never synced, removed locally. Its
 					// item rows are skipped.
-					if (changed == 2) {
+					if (changed == S.SyncColumns.CHANGE_DEL) {
 						if (listId != currList) {
 							long syncId = Utils.DatabaseUtils.getLong(c, "listsync_id");
 							if (syncId > 0) {
@@ -667,7 +667,7 @@ public class SyncLogic {
 			long listSyncId = Utils.DatabaseUtils.getLong(c, "listsync_id");
 			// Full list attributes are sent for new or changed lists and for negative sync IDs.
 			// Otherwise only the ID and sequence are sent.
-			if (listSyncId < 0 || changed == 1 || changed == 0) {
+			if (listSyncId < 0 || changed == S.SyncColumns.CHANGE_MOD || changed == S.SyncColumns.CHANGE_NEW) {
 				listObject.put("name", Utils.DatabaseUtils.getString(c, "listname"));
 				listObject.put("color", ColorUtils.format(Utils.DatabaseUtils.getInt(c, "listcolor"), false));
 				listObject.put("lang", Utils.DatabaseUtils.getString(c, "listlang"));
@@ -683,17 +683,17 @@ public class SyncLogic {
 			long sync_id = Utils.DatabaseUtils.getLong(c, "itemsync_id");
 			// changed: 0 - inserted, 1 - updated, 2 - removed
 			switch (changed) {
-			case 0:
+			case S.SyncColumns.CHANGE_NEW:
 				insertedListItems.put(getItemInfo(c));
 				break;
-			case 1:
+			case S.SyncColumns.CHANGE_MOD:
 				if (sync_id > 0) {
 					updatedListItems.put(getItemInfo(c));
 				} else {
 					insertedListItems.put(getItemInfo(c));
 				}
 				break;
-			case 2:
+			case S.SyncColumns.CHANGE_DEL:
 				if (sync_id > 0) {
 					removedListItems.put(sync_id);
 				} else {
@@ -746,10 +746,10 @@ public class SyncLogic {
 				// Lists deleted locally before the sync are purged with their items, and every
 				// remaining list older than syncTime is marked as synced (changed = 3).
 				db.delete("item", "list_id in (select _id from list where changed = 2 and timestamp < ?)", new String[] {Long.toString(syncTime)});
-				db.delete("list", "changed" + " = " + 2 + " and " + "timestamp" + " < " + syncTime, null);
+				db.delete("list", "changed" + " = " + S.SyncColumns.CHANGE_DEL + " and " + "timestamp" + " < " + syncTime, null);
 
 				ContentValues cv = new ContentValues();
-				cv.put("changed", 3);
+				cv.put("changed", S.SyncColumns.CHANGE_SYNC);
 				db.update("list", cv, "timestamp" + " < ?", new String[] {Long.toString(syncTime)});
 
 				if (result.getChangedLists() != null) {
@@ -874,7 +874,7 @@ public class SyncLogic {
 			cv.put("sequence", listInfo.getSequence());
 			cv.put("shared", listInfo.getShares());
 			cv.put("sender", listInfo.getSender());
-			cv.put("changed", 3);
+			cv.put("changed", S.SyncColumns.CHANGE_SYNC);
 			cv.put("timestamp", System.currentTimeMillis());
 			db.update("list", cv, "_id" + " = ? and " + "timestamp" + " < ?", new String[] {Long.toString(listInfo.getLocalId()), Long.toString(syncTime)});		
 		}
@@ -891,7 +891,7 @@ public class SyncLogic {
 			cv.put("sync_id", listInfo.getId());
 			cv.put("lang", checkLanguage(context, listInfo.getLang()));
 			cv.put("timestamp", System.currentTimeMillis());
-			cv.put("changed", 3);
+			cv.put("changed", S.SyncColumns.CHANGE_SYNC);
 			cv.put("shared", listInfo.getShares());
 			cv.put("sender", listInfo.getSender());
 			cv.put("is_template", listInfo.isTemplate() ? 1 : 0);			
@@ -956,7 +956,7 @@ public class SyncLogic {
 
 		private static Set<Long> getListItemsSyncId(SQLiteDatabase db, long listId) {
 			String selection = "list_id" + " = ? AND " + "changed" + " != ?";
-			String[] selectionArgs = new String[] { Long.toString(listId), Integer.toString(2) };
+			String[] selectionArgs = new String[] { Long.toString(listId), Integer.toString(S.SyncColumns.CHANGE_DEL) };
 			String order =  "state" + " ASC, " + "timestamp" + " DESC";
 			Cursor c = db.query("item", null, selection, selectionArgs, null, null, order);
 			Set<Long> sync_ids = new HashSet<Long>();
@@ -980,7 +980,7 @@ public class SyncLogic {
 			}
 
 			cv.put("state", item.isMarked() ? 1 : 0);
-			cv.put("changed", 3);
+			cv.put("changed", S.SyncColumns.CHANGE_SYNC);
 			cv.put("sync_id", item.getId());
 			cv.put("list_id", listId);
 			cv.put("timestamp", System.currentTimeMillis());
