@@ -214,7 +214,7 @@ public class BigWidgetProvider extends AppWidgetProvider {
                 // Lists with changed = 2 and templates are excluded, in ascending id order so
                 // "next list" follows id order.
                 Cursor listCursor = getContentResolver().query(S.uri.list, S.List.COLUMNS_ALL_LISTS, "changed != ? and is_template= ?",
-                        new String[]{Integer.toString(2), Integer.toString(0)}, "_id ASC");
+                        new String[]{Integer.toString(S.SyncColumns.CHANGE_DEL), Integer.toString(0)}, "_id ASC");
 
                 long listId = 0;
                 long nextListId = 0;
@@ -255,7 +255,7 @@ public class BigWidgetProvider extends AppWidgetProvider {
                 // The selection string has no trailing space, so "LIMIT" is glued directly after
                 // the last placeholder.
                 Cursor cursor = db.rawQuery("select * from item where " + selectionItemByListId + "LIMIT 1000 OFFSET " + startWithItem,
-                        new String[]{Long.toString(listId), Integer.toString(2), Integer.toString(0)});
+                        new String[]{Long.toString(listId), Integer.toString(S.SyncColumns.CHANGE_DEL), Integer.toString(0)});
                 // Rows are rebuilt from scratch each time; without this they would accumulate.
                 views.removeAllViews(R.id.widget_content);
 
