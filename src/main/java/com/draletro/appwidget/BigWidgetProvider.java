@@ -306,22 +306,22 @@ public class BigWidgetProvider extends AppWidgetProvider {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.list_name, pendingIntent);
 
-                Intent clickIntent2 = new Intent(this, ShoppingListActivity.class);
+                Intent newItemIntent = new Intent(this, ShoppingListActivity.class);
 
-                clickIntent2.putExtra("list_id", listId);
-                clickIntent2.putExtra("Param_ShowKeyboardOnStart", true);
-                clickIntent2.setData(Uri.parse(clickIntent2.toUri(Intent.URI_INTENT_SCHEME)));
+                newItemIntent.putExtra("list_id", listId);
+                newItemIntent.putExtra("Param_ShowKeyboardOnStart", true);
+                newItemIntent.setData(Uri.parse(newItemIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
-                PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-                views.setOnClickPendingIntent(R.id.new_item, pendingIntent2);
+                PendingIntent newItemPendingIntent = PendingIntent.getActivity(this, 0, newItemIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                views.setOnClickPendingIntent(R.id.new_item, newItemPendingIntent);
 
-                Intent clickIntent3 = new Intent(this, ShoppingListActivity.class);
+                Intent newListIntent = new Intent(this, ShoppingListActivity.class);
 
-                clickIntent3.putExtra("create_list", true);
-                clickIntent3.setData(Uri.parse(clickIntent3.toUri(Intent.URI_INTENT_SCHEME)));
+                newListIntent.putExtra("create_list", true);
+                newListIntent.setData(Uri.parse(newListIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
-                PendingIntent pendingIntent3 = PendingIntent.getActivity(this, 0, clickIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
-                views.setOnClickPendingIntent(R.id.new_list, pendingIntent3);
+                PendingIntent newListPendingIntent = PendingIntent.getActivity(this, 0, newListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                views.setOnClickPendingIntent(R.id.new_list, newListPendingIntent);
 
                 // itemCount counts rows from the offset, so moving down is offered while more
                 // than the five rows shown remain.
@@ -330,8 +330,8 @@ public class BigWidgetProvider extends AppWidgetProvider {
                     moveNextItemIntent.setAction(CHANGE_ITEM_ACTION);
                     moveNextItemIntent.putExtra("pos", (startWithItem + 1));
                     moveNextItemIntent.setData(Uri.parse(moveNextItemIntent.toUri(Intent.URI_INTENT_SCHEME)));
-                    PendingIntent pendingIntent5 = PendingIntent.getBroadcast(this, 0, moveNextItemIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    views.setOnClickPendingIntent(R.id.move_down, pendingIntent5);
+                    PendingIntent moveDownPendingIntent = PendingIntent.getBroadcast(this, 0, moveNextItemIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    views.setOnClickPendingIntent(R.id.move_down, moveDownPendingIntent);
                 }
 
                 if (startWithItem > 0) {
@@ -339,8 +339,8 @@ public class BigWidgetProvider extends AppWidgetProvider {
                     movePrevItemIntent.setAction(CHANGE_ITEM_ACTION);
                     movePrevItemIntent.putExtra("pos", (startWithItem - 1));
                     movePrevItemIntent.setData(Uri.parse(movePrevItemIntent.toUri(Intent.URI_INTENT_SCHEME)));
-                    PendingIntent pendingIntent5 = PendingIntent.getBroadcast(this, 0, movePrevItemIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    views.setOnClickPendingIntent(R.id.move_up, pendingIntent5);
+                    PendingIntent moveUpPendingIntent = PendingIntent.getBroadcast(this, 0, movePrevItemIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    views.setOnClickPendingIntent(R.id.move_up, moveUpPendingIntent);
                 }
 
                 // nextListId stays 0 when there are no lists at all, so no button is wired then.
@@ -349,8 +349,8 @@ public class BigWidgetProvider extends AppWidgetProvider {
                     moveLeftIntent.setAction(NEXT_LIST_ACTION);
                     moveLeftIntent.putExtra("_id", nextListId);
                     moveLeftIntent.setData(Uri.parse(moveLeftIntent.toUri(Intent.URI_INTENT_SCHEME)));
-                    PendingIntent pendingIntent4 = PendingIntent.getBroadcast(this, 0, moveLeftIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    views.setOnClickPendingIntent(R.id.next_list, pendingIntent4);
+                    PendingIntent nextListPendingIntent = PendingIntent.getBroadcast(this, 0, moveLeftIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    views.setOnClickPendingIntent(R.id.next_list, nextListPendingIntent);
                 }
             } else {
                 views.setViewVisibility(R.id.widget_content, View.GONE);
